@@ -1,0 +1,17 @@
+package com.mivorio.dev624199.app677722;
+
+import android.widget.Toast;
+
+final class Audio202568$19 implements Runnable {
+        final Audio202568 audio;
+            Audio202568$19(Audio202568 audio){
+			this.audio = audio;
+            }
+			
+            @Override
+			public final void run() {
+				// Shows a long toast in place of the info dialog.
+				audio.removeDialog(3);
+				Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			}
+}

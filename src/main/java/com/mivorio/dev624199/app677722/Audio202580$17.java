@@ -1,0 +1,42 @@
+package com.mivorio.dev624199.app677722;
+
+final class Audio202580$17
+    implements TrackInfoListener
+{
+    final Audio202580 owner;
+    final AudioItem item;
+
+    Audio202580$17(Audio202580 audio202580, AudioItem audioitem)
+    {
+        owner = audio202580;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails trackdetails)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with freshly filled fields.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // When details are null, artist, album and year become empty strings rather than null. The
+        // shoutcast field is always cleared.
+        if(trackdetails != null)
+        {
+            owner.trackInfoArtist = trackdetails.artist;
+            owner.trackInfoAlbum = trackdetails.album;
+            owner.trackInfoYear = trackdetails.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

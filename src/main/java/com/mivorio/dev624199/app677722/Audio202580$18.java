@@ -1,0 +1,33 @@
+package com.mivorio.dev624199.app677722;
+
+final class Audio202580$18
+    implements Runnable
+{
+    final Audio202580 owner;
+    final AudioItem item;
+
+    Audio202580$18(Audio202580 audio202580, AudioItem audioitem)
+    {
+        owner = audio202580;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. Every other field is set to
+        // the empty string before populating.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

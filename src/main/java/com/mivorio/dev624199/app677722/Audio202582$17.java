@@ -1,0 +1,45 @@
+package com.mivorio.dev624199.app677722;
+
+final class Audio202582$17 implements TrackInfoListener {
+		final Audio202582 outer;
+		final AudioItem item;
+
+		Audio202582$17(
+				Audio202582 audio,
+				AudioItem itemArg) {
+			outer = audio;
+			item = itemArg;
+		}
+
+		@Override
+		public final void onTrackInfo(
+				TrackDetails trackDetails) {
+			// The fields are cleared and refilled before applyTrackInfoFields. A null trackDetails
+			// leaves artist, album and year empty instead of carrying over values from a previous
+			// track.
+			outer.removeDialog(3);
+
+			outer.clearTrackInfo();
+
+			outer.trackInfoTitle = item.title;
+
+			if (trackDetails != null) {
+				outer.trackInfoArtist = trackDetails.artist;
+				outer.trackInfoAlbum = trackDetails.album;
+				outer.trackInfoYear = trackDetails.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+
+			outer.applyTrackInfoFields();
+
+			outer.showingTrackInfo = true;
+			outer.prepareTrackInfoDialog();
+			outer.showDialog(2);
+		}
+	}

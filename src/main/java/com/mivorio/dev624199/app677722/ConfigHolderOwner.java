@@ -1,0 +1,15 @@
+package com.mivorio.dev624199.app677722;
+
+public final class ConfigHolderOwner {
+
+  private ConfigHolderOwner() { }
+
+  /**
+   * The instance is created only when SingletonHolder is first accessed, since class
+   * initialization is lazy.
+   */
+  static final class SingletonHolder {
+    public static final ConfigHolderOwner instance = new ConfigHolderOwner();
+  }
+
+}

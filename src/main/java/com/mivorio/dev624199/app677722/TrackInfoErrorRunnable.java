@@ -1,0 +1,21 @@
+package com.mivorio.dev624199.app677722;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio202571 this$0;
+
+
+    TrackInfoErrorRunnable(Audio202571 audio202571)
+
+    {
+        this$0 = audio202571;
+    }
+
+
+    public final void run() {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -174,7 +174,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -221,7 +221,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // Each audio activity uses its own cache file, named after the activity:
             // "Audio202567_cache.dat".

@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is the ratio mode flags: 1 fixes the width, 2 fixes the height.
 		fixWidthToRatio = (a.getInt(0, 0) & 1) == 1;
 		fixHeightToRatio = (a.getInt(0, 0) & 2) == 2;

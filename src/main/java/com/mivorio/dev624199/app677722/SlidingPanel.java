@@ -24,8 +24,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Read attributes
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of StyleableAttrs.Styleable.SlidingPanel; a missing attribute
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first entry of R.styleable.SlidingPanel; a missing attribute
         // yields 300.
         duration = ta.getInt(0, 300);
         // Recycle only after every read, because the TypedArray returns to a shared pool.

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
         // A missing or mistyped resource is swallowed, leaving the view untinted.
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // Get tint
                 int tintId = a.getResourceId(0, 0);

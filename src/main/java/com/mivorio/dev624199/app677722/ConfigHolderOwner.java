@@ -5,11 +5,11 @@ public final class ConfigHolderOwner {
   private ConfigHolderOwner() { }
 
   /**
-   * The instance is created only when SingletonHolder is first accessed, since class
+   * The instance is created only when Holder is first accessed, since class
    * initialization is lazy.
    */
-  static final class SingletonHolder {
-    public static final ConfigHolderOwner instance = new ConfigHolderOwner();
+  static final class Holder {
+    public static final ConfigHolderOwner INSTANCE = new ConfigHolderOwner();
   }
 
 }

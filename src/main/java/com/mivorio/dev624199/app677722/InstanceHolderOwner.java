@@ -5,11 +5,11 @@ public final class InstanceHolderOwner {
   private InstanceHolderOwner() { }
 
   /**
-   * The instance is created only when SingletonHolder is first accessed, since class
+   * The instance is created only when Holder is first accessed, since class
    * initialization is lazy.
    */
-  static final class SingletonHolder {
-    public static final InstanceHolderOwner instance = new InstanceHolderOwner();
+  static final class Holder {
+    public static final InstanceHolderOwner INSTANCE = new InstanceHolderOwner();
   }
 
 }

@@ -1,0 +1,33 @@
+package com.mivorio.dev624199.app677722;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * Activity 000, the home screen: lists the app's audio screens by their titles and opens the one
+ * tapped. It is the parent that every audio screen goes Up to.
+ */
+public class Activity000 extends ActionBarListDashboardActivity {
+
+    /** The audio screens, and their titles at the same index. */
+    static final Class<?>[] SCREENS = {};
+    static final int[] TITLES = {};
+
+    @Override
+    protected void setContentView() {
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) titles[i] = getString(TITLES[i]);
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}

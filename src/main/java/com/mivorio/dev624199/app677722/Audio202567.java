@@ -618,7 +618,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getString(uri)).exists();
     }
 
     /**
@@ -1077,8 +1077,8 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             if (activity.audioPlaylist != null && activity.cacheService != null) {
                 // A cached flag is kept only when storage is enabled and the file still exists;
                 // otherwise it is cleared.
-                boolean deleteFiles = CacheSettings.isStorageEnabled();
-                boolean restartDownloads = CacheSettings.isDownloadQueueEnabled();
+                boolean deleteFiles = CachePrefs.keepDownloads();
+                boolean restartDownloads = CachePrefs.autoDownloadQueued();
                 if (activity.audioService != null) {
                     boolean audioAtSameIndexAsService =
                             activity.audioPlaylist.hasSameSource(activity.audioService.getPlaylist());
@@ -1096,7 +1096,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isSame = audioItem.isSameAs(serviceItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.get(uri);
                                 if (cacheItem.cached && !(deleteFiles && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.putBoolean(uri, false);
@@ -1146,7 +1146,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.audioPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.get(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.get(uri).cached
                                     && !(deleteFiles && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 changed = true;

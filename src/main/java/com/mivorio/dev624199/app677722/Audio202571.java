@@ -115,7 +115,7 @@ public class Audio202571 extends MivorioActivity
 							CacheItem cacheItem = activity.cacheService.get(path);
 							// A pinned entry is unpinned when keepDownloads is off or its local
 							// file, resolved through getString(path), no longer exists.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								boolean fileExists;
 								if (keepDownloads && activity.cacheService != null && path != null && path.length() > 0
@@ -188,7 +188,7 @@ public class Audio202571 extends MivorioActivity
 					if (trackItem != null)
 					{
 						String trackPath = trackItem.path;
-						if (activity.cacheService.contains(trackPath) && activity.cacheService.get(trackPath).pinned
+						if (activity.cacheService.contains(trackPath) && activity.cacheService.get(trackPath).cached
 							&& !(keepDownloads && activity.cacheService != null && trackPath != null && trackPath.length() > 0
 							&& new File(activity.cacheService.getString(trackPath)).exists()))
 						{

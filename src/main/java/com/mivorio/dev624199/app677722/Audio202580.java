@@ -1472,11 +1472,11 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                             audioService.setResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.putInt(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.putInt(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1495,7 +1495,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.removeCachedFile(audioItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev624199.app677722.AudioCache.action.DELETE",
@@ -2332,8 +2332,8 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per pass, so a change made during the pass takes
                 // effect on the next one.
-                boolean keepEnabled = CacheSettings.isKeepEnabled();
-                boolean downloadsEnabled = CacheSettings.isDownloadEnabled();
+                boolean keepEnabled = CachePrefs.keepDownloads();
+                boolean downloadsEnabled = CachePrefs.autoDownloadQueued();
 
                 if (activity.audioService != null) {
                     boolean hasCurrentItem = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2349,7 +2349,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.get(url);
                                 // Drop the keep flag when the cached file can't be confirmed.
-                                if (cacheItem.keep && !(keepEnabled && activity.hasCachedFile(url))) {
+                                if (cacheItem.cached && !(keepEnabled && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
@@ -2391,7 +2391,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.get(url).keep
+                                    && activity.audioCacheService.get(url).cached
                                     && !(keepEnabled && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
                                 changed = true;

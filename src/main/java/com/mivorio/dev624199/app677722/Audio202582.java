@@ -2857,8 +2857,8 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean cacheFilesChanged = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean autoDeleteDeletedFiles = CachePrefs.isVerifyCacheEnabled();
-                boolean preload = CachePrefs.isPreloadEnabled();
+                boolean autoDeleteDeletedFiles = CachePrefs.keepDownloads();
+                boolean preload = CachePrefs.autoDownloadQueued();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
                     // When the service plays another playlist, samePlaylist is false and the
@@ -2875,7 +2875,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                             boolean isPlayingItem = item.matches(playingItem);
                             if (owner.audioCacheService.contains(identifier)) {
                                 CacheItem cacheItem = owner.audioCacheService.get(identifier);
-                                if (cacheItem.downloaded == true) {
+                                if (cacheItem.cached == true) {
                                     boolean exists = false;
                                     if ((autoDeleteDeletedFiles != false) &&
                                             (owner.audioCacheService != null) &&
@@ -2949,7 +2949,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                             String identifier = item.uri;
                             if (owner.audioCacheService.contains(identifier)) {
                                 CacheItem cacheItem = owner.audioCacheService.get(identifier);
-                                if (cacheItem.downloaded == true) {
+                                if (cacheItem.cached == true) {
                                     boolean exists = false;
                                     if ((autoDeleteDeletedFiles != false) &&
                                             (owner.audioCacheService != null) &&

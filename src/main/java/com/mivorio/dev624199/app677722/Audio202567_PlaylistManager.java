@@ -277,7 +277,7 @@ public class Audio202567_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 								tempPlaylist.uuid,
-								tempPlaylist.ownersName);
+								tempPlaylist.title);
 						if (playlistExpander != null) {
 							// All four array IDs must name real resources; getStringArray throws
 							// Resources.NotFoundException for an ID of 0.

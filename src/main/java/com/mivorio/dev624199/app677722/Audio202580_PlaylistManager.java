@@ -31,7 +31,7 @@ public class Audio202580_PlaylistManager extends IntentService
 	 * setStatus also stores it in shared preferences so other components can read it through
 	 * readStatus.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
@@ -83,13 +83,13 @@ public class Audio202580_PlaylistManager extends IntentService
 					long ageInMillisecs = now - loader.lastModified;
 					if (maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs))
 					{
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
 					else
 					{
 						playlist = loader.read(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			}
@@ -97,13 +97,13 @@ public class Audio202580_PlaylistManager extends IntentService
 			{
 				// This catch must come before the IOException catch, because FileNotFoundException
 				// is a subclass of it.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				playlist = null;
 			}
 			catch (IOException i)
 			{
 				i.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				playlist = null;
 			}
 		}
@@ -119,14 +119,14 @@ public class Audio202580_PlaylistManager extends IntentService
 		// A null playlist or a null or empty filename falls through to ERROR_SAVING below.
 		if (playlist != null && playlistFilename != null && !"".equals(playlistFilename))
 		{
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
 				{
 					loader.write(this, playlistFilename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent updateIntent = new Intent();
 					updateIntent.setAction("com.mivorio.dev624199.app677722.Audio202580.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -141,10 +141,10 @@ public class Audio202580_PlaylistManager extends IntentService
 				}
 			}
 		}
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(playlistFilename, null);
 	}
-	private void setStatus(PlaylistManagerStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev624199.app677722.Audio202580.PlaylistManager", MODE_PRIVATE);
@@ -184,7 +184,7 @@ public class Audio202580_PlaylistManager extends IntentService
 	public @Override void onDestroy () 
 	{
 		// A save in progress is left to finish so the file is written completely.
-		if (status != PlaylistManagerStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isSaving() || loader.isReading()))
 			{
@@ -230,30 +230,30 @@ public class Audio202580_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper wrapper)
 	{
-		return readStatus(wrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = readStatus(wrapper);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = readStatus(wrapper);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * Returns UNKNOWN when no status has been stored. A stored status stays until the next
 	 * setStatus.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper wrapper)
+	static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev624199.app677722.Audio202580.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// Enum.valueOf throws IllegalArgumentException if the stored name matches no constant.
-			status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -269,13 +269,13 @@ public class Audio202580_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ("com.mivorio.dev624199.app677722.Audio202580.PlaylistManager.action.LOAD".equals(action)) 
 			{
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILENAME");
 				// The default is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
 				final long maxAge = intent.getLongExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (playlistFilename == null || "".equals(playlistFilename))
 				{
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFilename, null);
 				}
 				else
@@ -285,7 +285,7 @@ public class Audio202580_PlaylistManager extends IntentService
 					// playlist.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					}
 					else if (loadedPlaylist != null) 
@@ -316,7 +316,7 @@ public class Audio202580_PlaylistManager extends IntentService
 			}
 			else if ("com.mivorio.dev624199.app677722.Audio202580.PlaylistManager.action.EXPAND".equals(action)) 
 			{
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// The static field is copied once, so this request works on one playlist even if
 				// setPlaylist is called meanwhile.
 				Playlist playlist = currentPlaylist;
@@ -336,13 +336,13 @@ public class Audio202580_PlaylistManager extends IntentService
 						!"".equals(playlistFilename) && intent.getBooleanExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled)
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
 					}
 					else if ((resources = getResources()) == null)
 					{
 					}
-					else if ((expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder)) == null)
+					else if ((expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title)) == null)
 					{
 					}
 					else 
@@ -352,7 +352,7 @@ public class Audio202580_PlaylistManager extends IntentService
 						String descriptions[] = resources.getStringArray(descriptionsResourceId);
 						String types[] = resources.getStringArray(trackTypesResourceId);
 						expander.fileBase = playlist.fileBase;
-						expander.descriptionBase = playlist.descBase;
+						expander.descriptionBase = playlist.descriptionBase;
 						expander.titleBase = playlist.titleBase;
 						expander.trackType = playlist.trackType;
 						expandedPlaylist = expander.setTrackArrays(files, titles, descriptions, types).build();
@@ -361,12 +361,12 @@ public class Audio202580_PlaylistManager extends IntentService
 					// to ERROR_EXPANDING below.
 					if (expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null)
 						{
 							Intent updateIntent = new Intent();
@@ -387,20 +387,20 @@ public class Audio202580_PlaylistManager extends IntentService
 					}
 					else
 					{
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev624199.app677722.Audio202580.PlaylistManager.action.SAVE".equals(action)) 
 			{
 				// If no playlist is loaded, savePlaylist reports ERROR_SAVING.
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String playlistFilename = intent.getStringExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILENAME");
 				Playlist playlist = currentPlaylist;
 				savePlaylist(playlist, playlistFilename);

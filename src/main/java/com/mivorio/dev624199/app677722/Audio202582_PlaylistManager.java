@@ -165,7 +165,7 @@ public class Audio202582_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null && (resources = Audio202582_PlaylistManager.this.getResources()) != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(res_files);
 							String[] titles = resources.getStringArray(res_titles);

@@ -109,7 +109,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private boolean retainingInstance;
     private String statusText;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Kept until applyColors runs at the end of onCreate.
@@ -676,7 +676,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 // If the service already plays the playlist the activity holds, the index is kept
                 // as is. Otherwise a playlist from another source ends the method before the
                 // hand-over, so the service keeps its own list.
-                if (!servicePlaylist.matches(audioPlaylist)) {
+                if (!servicePlaylist.isEqualTo(audioPlaylist)) {
                     if (!servicePlaylist.hasSameSource(playlist)) {
                         return;
                     }
@@ -701,7 +701,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no playlist at all; the new playlist is then
             // handed over without any index matching.
@@ -1348,7 +1348,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_POSITION, firstVisiblePosition);
                     if (audioPlaylist != null) {
-                        editor.putString(PLAYER_STATE, audioPlaylist.playerState.name());
+                        editor.putString(PLAYER_STATE, audioPlaylist.playbackState.name());
                         int trackIndex = audioPlaylist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK, trackIndex);
                     }
@@ -2602,7 +2602,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;

@@ -1186,7 +1186,7 @@ public class Audio202571 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev624199.app677722.Audio202571.PlaylistManager.action.SAVE", null, this, Audio202571_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILENAME", "Audio202571_playlist.json");
-		Audio202571_PlaylistManager.setPlaylist(playlist);
+		Audio202571_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1431,7 +1431,7 @@ public class Audio202571 extends MivorioActivity
 		trackInfoHandler.shuffleMode = getShuffleMode();
 		trackInfoHandler.repeatMode = getRepeatMode();
 		trackInfoHandler.ownerClass = getClass().getName();
-		Audio202571_PlaylistManager.setPlaylist(trackInfoHandler.build());
+		Audio202571_PlaylistManager.setLoadedPlaylist(trackInfoHandler.build());
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202571_track_files);
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202571_track_titles);
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio202571_track_descriptions);
@@ -1589,7 +1589,7 @@ public class Audio202571 extends MivorioActivity
 		}
 		// Auto-play of track 0 is armed only on a fresh start, not after recreation.
 		needsRefresh = restoreData == null;
-		if (Audio202571_PlaylistManager.hasSavedPlaylist(this))
+		if (Audio202571_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (restoreData == null)
 			{
@@ -1988,7 +1988,7 @@ public class Audio202571 extends MivorioActivity
 		// expansion and a saved one a reload.
 		if (expandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio202571_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio202571_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpansion();
 			}
@@ -2008,8 +2008,8 @@ public class Audio202571 extends MivorioActivity
 	protected void onStop()
 	{
 		super.onStop();
-		// An expandable playlist is saved on stop unless the manager reports it as already saved.
-		if (expandable && !Audio202571_PlaylistManager.isSaved(this))
+		// An expandable playlist is saved on stop unless the manager is saving or expanding.
+		if (expandable && !Audio202571_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2547,7 +2547,7 @@ public class Audio202571 extends MivorioActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.MovePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2563,7 +2563,7 @@ public class Audio202571 extends MivorioActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.MoveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2972,7 +2972,7 @@ public class Audio202571 extends MivorioActivity
 				boolean nowPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio202571_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio202571_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3007,7 +3007,7 @@ public class Audio202571 extends MivorioActivity
 				boolean nowPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio202571_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio202571_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;

@@ -870,7 +870,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
         // savePlaylistToFile replaces the manager's static playlist. It is skipped while the
         // manager is loading or expanding so that work keeps its own list.
-        if (playlistExpandable && !Audio202580_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio202580_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1146,7 +1146,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                 // A service list that is not the same as this activity's playlist is handed over
                 // only if it is sameAs the new one. Otherwise the method returns and the service
                 // keeps its list.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }

@@ -1195,7 +1195,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoader = new MetadataLoadTask(dataListener);
                     try {
                         String filePath = pendingItem.uri;
-                        String assetDirectory = playlist.assetFolder;
+                        String assetDirectory = playlist.folder;
                         // Assets sit under the playlist's asset folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder leaves the uri as the path.
@@ -1356,12 +1356,12 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.showInterstitial();
 
-            PlaylistManagerStatus status = Audio202582_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio202582_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist again
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist from the disk
                 long maxAgeMillis = 1000 * 60 * 60 * 24;
                 startPlaylistLoad(maxAgeMillis);
@@ -2012,7 +2012,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         // The player state and current index are kept with the scroll index for
                         // the next session.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2258,7 +2258,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev624199.app677722.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         intent.putExtra("com.mivorio.dev624199.app677722.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev624199.app677722.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -2363,9 +2363,9 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra(
                         "com.mivorio.dev624199.app677722.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // The STATUS extra must name a PlaylistManagerStatus constant; valueOf throws
+                    // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // otherwise.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2809,7 +2809,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's player state is copied over, so saved state and row indicators
                 // match the service.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.seekOffset = 0;

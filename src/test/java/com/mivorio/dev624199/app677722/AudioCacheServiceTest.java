@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -272,5 +273,22 @@ public class AudioCacheServiceTest {
         waitFor(() -> lastBroadcast(AudioCacheService.BROADCAST_AUDIO_CACHE_ERROR) != null);
         assertEquals(7, service.get("queued").position);
         assertNull(lastBroadcast(AudioCacheService.BROADCAST_AUDIO_CACHE_LOADED));
+    }
+
+    @Test
+    public void recordsCrossIntentsAsParcel() {
+        // On a device the saver and the loader get the records through a parcelled intent
+        AudioCacheMap map = new AudioCacheMap();
+        map.putIntWithType("uri", 42, CacheItem.CacheState.DOWNLOADED);
+        map.putBoolean("uri", true);
+        map.putString("uri", "/cache/uri.mp3");
+        Parcel parcel = Parcel.obtain();
+        map.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CacheItem item = AudioCacheMap.CREATOR.createFromParcel(parcel).get("/cache/uri.mp3");
+        parcel.recycle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.cached);
+        assertEquals(42, item.position);
     }
 }

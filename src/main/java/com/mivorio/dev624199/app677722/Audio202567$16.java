@@ -3,7 +3,7 @@ package com.mivorio.dev624199.app677722;
 /**
  * Forwards a finished lookup for one item to the activity.
  */
-final class Audio202567$16 implements DataSource.LookupListener
+final class Audio202567$16 implements MetadataFetchTask.ResultListener
 {
     final Audio202567 audio;
     final AudioItem item;
@@ -14,18 +14,18 @@ final class Audio202567$16 implements DataSource.LookupListener
     }
     
     @Override
-	public final void onLookupComplete(final LookupResult lookupResult) {
-		Audio202567.access$3000(audio, item, lookupResult);
+	public final void onResult(final LookupResult lookupResult) {
+		audio.showTrackInfo(item, lookupResult);
 	}
     
     @Override
-	public final void onLookupError(final String message, final int errorCode) {
+	public final void onError(final String message, final int errorCode) {
 		// Only these error codes keep their message.
 		switch (errorCode) {
-			// Any other code leaves lookupErrorMessage as it was.
+			// Any other code leaves lastBadHtml as it was.
 			case -3:
 			case -1:
-             audio.lookupErrorMessage = message;
+             audio.lastBadHtml = message;
 				break;
 		}
 	}

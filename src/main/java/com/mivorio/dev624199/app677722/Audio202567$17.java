@@ -1,6 +1,6 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202567$17 implements TrackInfoCallback
+final class Audio202567$17 implements TrackInfoListener
     {
         final Audio202567 audio;
     final AudioItem item;
@@ -11,26 +11,26 @@ final class Audio202567$17 implements TrackInfoCallback
 			
             @Override
 			public final void onTrackInfo(final TrackInfo trackInfo) {
-				// A null trackInfo still opens dialog 2, with artist, album and genre blank.
+				// A null trackInfo still opens dialog 2, with artist, album and year blank.
 				audio.removeDialog(3);
-				Audio202567.access$5000(audio);
-				audio.infoTitle = item.title;
+				audio.trackInfoLoader = null;
+				audio.gettingTrackInfo = null;
+				audio.trackInfoTitle = item.title;
 				if (trackInfo != null) {
-					audio.infoArtist = trackInfo.artist;
-					audio.infoAlbum = trackInfo.album;
-					audio.infoGenre = trackInfo.genre;
+					audio.trackInfoArtist = trackInfo.artist;
+					audio.trackInfoAlbum = trackInfo.album;
+					audio.trackInfoYear = trackInfo.year;
 				}
 				else {
-					audio.infoArtist = "";
-					audio.infoAlbum = "";
-					audio.infoGenre = "";
+					audio.trackInfoArtist = "";
+					audio.trackInfoAlbum = "";
+					audio.trackInfoYear = "";
 				}
-				// Year is blank on both paths.
-				audio.infoYear = "";
-				audio.infoDescription = item.description;
-				Audio202567.access$4800(audio);
-				audio.trackInfoLoaded = true;
-				Audio202567.access$5200(audio);
+				// The stream block is blank on both paths.
+				audio.trackInfoShoutcast = "";
+				audio.trackInfoDescription = item.description;
+				audio.trackInfoScrollY = 0;
+				audio.showingTrackInfo = true;
 				audio.showDialog(2);
 			}
 		}

@@ -13,16 +13,16 @@ final class Audio202567$18 implements Runnable {
 				// Shows dialog 2 with only title and description filled; every other field is
 				// blank.
 				audio.removeDialog(3);
-				Audio202567.access$5000(audio);
-				Audio202567.access$5200(audio);
-				audio.infoTitle = item.title;
-				audio.infoArtist = "";
-				audio.infoAlbum = "";
-				audio.infoGenre = "";
-				audio.infoYear = "";
-				audio.infoDescription = item.description;
-				Audio202567.access$4800(audio);
-				audio.trackInfoLoaded = true;
+				audio.trackInfoLoader = null;
+				audio.gettingTrackInfo = null;
+				audio.trackInfoTitle = item.title;
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+				audio.trackInfoShoutcast = "";
+				audio.trackInfoDescription = item.description;
+				audio.trackInfoScrollY = 0;
+				audio.showingTrackInfo = true;
 				audio.showDialog(2);
 			}
 		}

@@ -79,8 +79,8 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
-    private boolean showingTrackInfo;
-    private volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    volatile String lastBadHtml;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistIsExpandable;
@@ -161,7 +161,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     AudioItem gettingTrackInfo;
     TrackInfoLoader trackInfoLoader;
 
-    private AudioInfoLoader audioInfoLoader;
+    private TrackInfoLoader audioInfoLoader;
 
     private boolean blinkVisible = false;
 
@@ -410,7 +410,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
      * the handler. Artist, album and year are always emptied, so those sections stay hidden. When
      * the stream reports a song title, it follows the item title after a blank line.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         // Loader and pending item are cleared first, so cancelling the progress dialog after this
         // point cancels nothing.
         trackInfoLoader = null;
@@ -420,7 +420,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != LookupResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
@@ -430,7 +430,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // A status of 0 shows offline; any other value shows online.
-                        String status = result.status != 0
+                        String status = result.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2360,35 +2360,25 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             // Picks the loader by track type. Live streams use MetadataFetchTask when the uri
             // differs from lastBadHtml, and otherwise show the dialog with an empty result. Assets
-            // use AssetInfoTask on the opened asset file. Everything else uses LocalMetadataTask.
-            // Every path ends in showTrackInfo.
+            // use MetadataLoadTask on the opened asset file. Everything else uses
+            // RemoteTrackInfoTask. Streams end in showTrackInfo, tags in Audio202567$17.
             final AudioItem itemToGet = gettingTrackInfo;
             if (itemToGet != null) {
                 if (itemToGet.trackType.isLiveStream()) {
                     if (isNewHtml(itemToGet.uri)) {
                         gettingTrackInfo = itemToGet;
-                        AudioMetadataCallback callback2 = new AudioMetadataCallback() {
-                            @Override
-                            public void onResult(AudioResult result) {
-                                showTrackInfo(itemToGet, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback2 = new Audio202567$16(this, itemToGet);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback2);
                         trackInfoLoader = fetchTask;
                         fetchTask.execute(new String[]{itemToGet.uri});
                     } else {
-                        showTrackInfo(itemToGet, AudioResult.empty());
+                        showTrackInfo(itemToGet, LookupResult.empty());
                     }
                 } else {
                     this.gettingTrackInfo = itemToGet;
-                    AudioMetadataCallback callback1 = new AudioMetadataCallback() {
-                        @Override
-                        public void onResult(AudioResult result) {
-                            showTrackInfo(itemToGet, result);
-                        }
-                    };
+                    TrackInfoListener callback1 = new Audio202567$17(this, itemToGet);
                     if (itemToGet.isAsset()) {
-                        AssetInfoTask assetInfoLoader = new AssetInfoTask(callback1);
+                        MetadataLoadTask assetInfoLoader = new MetadataLoadTask(callback1);
                         trackInfoLoader = assetInfoLoader;
 
                         try {
@@ -2408,30 +2398,20 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(itemToGet, AudioResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio202567$18(this, itemToGet));
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask
-                                = new LocalMetadataTask(callback1);
+                        RemoteTrackInfoTask localTask
+                                = new RemoteTrackInfoTask(callback1);
                         trackInfoLoader = localTask;
                         localTask.execute(new String[]{itemToGet.uri});
                     }
                 }
             } else if (handler != null) {
                 // Without a pending item, for example after the fetch was cancelled, the progress
-                // dialog is removed right away.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // dialog is removed right away and a toast says so.
+                handler.post(new Audio202567$19(this));
             }
         }
     }

@@ -238,7 +238,7 @@ public class Audio202571 extends MivorioActivity
 	private boolean retainingInstance;
 	private boolean expandable;
 	private boolean progressPending;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	AudioItem pendingItem;
 	boolean showingTrackInfo;
 	private MenuItem refreshItem;
@@ -715,7 +715,7 @@ public class Audio202571 extends MivorioActivity
 	 */
 	private void fillTrackInfo(AudioItem item, LookupResult info)
 	{
-		if (info != null && info != LookupResult.none())
+		if (info != null && info != LookupResult.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0)
@@ -758,7 +758,7 @@ public class Audio202571 extends MivorioActivity
 	 * work is posted to the handler made with the activity, so it runs on that thread whichever
 	 * thread the listener fires on.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult info)
+	void showTrackInfo(final AudioItem item, final LookupResult info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2254,55 +2254,22 @@ public class Audio202571 extends MivorioActivity
 			if (p != null) {
 				if (p.source.isLive()) {
 					// A live item whose path equals lastBadHtml skips the network lookup and shows
-					// the dialog with LookupResult.none().
+					// the dialog with LookupResult.empty().
 					if (isNewBadHtml(p.path)) {
 						pendingItem = p;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(LookupResult info) {
-								showTrackInfo(p, info);
-							}
-						});
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackResultCallback(this, p));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {
 							p.path
 						});
 					}
 					else {
-						showTrackInfo(p, LookupResult.none());
+						showTrackInfo(p, LookupResult.empty());
 					}
 				}
 				else {
 					pendingItem = p;
-					TrackInfoTask.Listener artistTagCallback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										// fillTrackInfo runs first because it blanks artist, album
-										// and year. The lookup results then overwrite them, and
-										// the title is replaced only when the lookup returned a
-										// non-empty one.
-										fillTrackInfo(p, null);
-										if (title != null && title.length() > 0) {
-											trackInfoTitle = title;
-										}
-										trackInfoArtist = artist != null ? artist : "";
-										trackInfoAlbum = album != null ? album : "";
-										trackInfoYear = year != null ? year : "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener artistTagCallback = new TrackInfoCallback(this, p);
 					// A local item is read from the app's assets under the playlist folder. For
 					// example, folder "music" and path "a.mp3" give "music/a.mp3". An empty or
 					// null folder uses the path as is.
@@ -2322,16 +2289,7 @@ public class Audio202571 extends MivorioActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										fillTrackInfo(p, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, p));
 							}
 						}
 					}
@@ -2344,12 +2302,7 @@ public class Audio202571 extends MivorioActivity
 			}
 
 			else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 		else if (id == 2) {

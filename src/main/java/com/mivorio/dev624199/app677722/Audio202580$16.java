@@ -1,7 +1,7 @@
 package com.mivorio.dev624199.app677722;
 
 final class Audio202580$16
-    implements AudioResultFetcher.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
     final Audio202580 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio202580$16
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(LookupResult audioresult)
     {
         owner.showTrackInfo(item, audioresult);
     }

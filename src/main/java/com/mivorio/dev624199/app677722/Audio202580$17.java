@@ -13,11 +13,12 @@ final class Audio202580$17
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails)
+    public final void onTrackInfo(TrackInfo trackdetails)
     {
         // Dialog 3 is removed before dialog 2 is shown with freshly filled fields.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // When details are null, artist, album and year become empty strings rather than null. The
         // shoutcast field is always cleared.
@@ -34,9 +35,8 @@ final class Audio202580$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio202580$18
         // Shows dialog 2 with only the item's title and description. Every other field is set to
         // the empty string before populating.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1094,14 +1094,14 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // For example, "Song" followed by two line separators and the stream's own
                         // title when the lookup returned one.
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Each stream statistic is formatted through its string resource and
                         // placed on a line of its own.
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSep +
@@ -1762,15 +1762,15 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingTrackInfoItem. The result comes back through
-            // showTrackInfo, and a null item posts NoTrackInfoFailure instead.
+            // showTrackInfo, and a null item posts Audio202580$19 instead.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
                     // Skip the stream lookup when this URL is the one that last returned bad HTML.
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackLookupListener listener = new TrackLookupListener(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        Audio202580$16 listener = new Audio202580$16(this, item);
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
                     } else {
@@ -1778,7 +1778,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-					TrackMetadataListener listener = new TrackMetadataListener(this, item);
+					Audio202580$17 listener = new Audio202580$17(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoadTask myTrackInfoTask = new MetadataLoadTask(listener);
@@ -1800,7 +1800,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(this, item));
+                                handler.post(new Audio202580$18(this, item));
                             }
                         }
                     } else {
@@ -1811,7 +1811,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new NoTrackInfoFailure(this));
+                handler.post(new Audio202580$19(this));
             }
         }
     }

@@ -14,7 +14,7 @@ final class Audio202582$16 implements
 			}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(LookupResult result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -13,13 +13,14 @@ final class Audio202582$17 implements TrackInfoListener {
 
 		@Override
 		public final void onTrackInfo(
-				TrackDetails trackDetails) {
-			// The fields are cleared and refilled before applyTrackInfoFields. A null trackDetails
+				TrackInfo trackDetails) {
+			// The fields are cleared and refilled before the dialog is shown. A null trackDetails
 			// leaves artist, album and year empty instead of carrying over values from a previous
 			// track.
 			outer.removeDialog(3);
 
-			outer.clearTrackInfo();
+			outer.trackInfoLoader = null;
+			outer.pendingTrackInfoItem = null;
 
 			outer.trackInfoTitle = item.title;
 
@@ -36,10 +37,9 @@ final class Audio202582$17 implements TrackInfoListener {
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 
-			outer.applyTrackInfoFields();
+			outer.trackInfoScrollY = 0;
 
 			outer.showingTrackInfo = true;
-			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
 		}
 	}

@@ -17,11 +17,10 @@ final class Audio202582$18 implements Runnable {
 		public final void run() {
 			outer.removeDialog(3);
 
-			outer.clearTrackInfo();
+			outer.trackInfoLoader = null;
+			outer.pendingTrackInfoItem = null;
 
-			// This prepares the dialog and then shows only the item's own title and description,
-			// with every other field blanked.
-			outer.prepareTrackInfoDialog();
+			// This shows only the item's own title and description, with every other field blanked.
 
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
@@ -30,7 +29,7 @@ final class Audio202582$18 implements Runnable {
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 
-			outer.applyTrackInfoFields();
+			outer.trackInfoScrollY = 0;
 
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);

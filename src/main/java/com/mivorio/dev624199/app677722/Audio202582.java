@@ -1178,8 +1178,8 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     // Skip the lookup if this stream last returned bad HTML
                     if (differsFromLastBadHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        DataListener dataListener = new Audio202582.TrackInfoHandler(pendingItem);
-                        DataSource dataSource = new DataSource(dataListener);
+                        MetadataFetchTask.ResultListener dataListener = new Audio202582.TrackInfoHandler(pendingItem);
+                        MetadataFetchTask dataSource = new MetadataFetchTask(dataListener);
                         trackInfoLoader = dataSource;
                         dataSource.execute(new String[]{pendingItem.uri});
                     }
@@ -1191,7 +1191,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 else if (pendingItem.isAsset()) {
                     // It's an asset
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoHandler dataListener = new TrackInfoHandler(pendingItem);
+                    TrackInfoListener dataListener = new Audio202582$17(this, pendingItem);
                     trackInfoLoader = new MetadataLoadTask(dataListener);
                     try {
                         String filePath = pendingItem.uri;
@@ -1234,7 +1234,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 else {
                     // It's a remote file
                     pendingTrackInfoItem = pendingItem;
-                    DataListener dataListener = new TrackInfoHandler(pendingItem);
+                    TrackInfoListener dataListener = new Audio202582$17(this, pendingItem);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(dataListener);
                     trackInfoLoader = remoteTask;
                     remoteTask.execute(new String[]{pendingItem.uri});
@@ -1913,7 +1913,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, LookupResult lookupResult) {
+    void showTrackInfo(AudioItem audioItem, LookupResult lookupResult) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -2383,7 +2383,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
      * Results reach the UI through the activity's handler, so this listener may be called off the
      * main thread.
      */
-    class TrackInfoHandler implements DataListener {
+    class TrackInfoHandler implements MetadataFetchTask.ResultListener {
 
         private AudioItem audioItem;
 
@@ -2392,12 +2392,12 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onLoadOk(Object data) {
+        public void onResult(LookupResult data) {
             showTrackInfo(audioItem, (LookupResult) data);
         }
 
         @Override
-        public void onLoadFailed(final Object status) {
+        public void onError(final String status, int code) {
             if (handler != null) {
                 if (status != null) {
                     handler.post(new Runnable() {

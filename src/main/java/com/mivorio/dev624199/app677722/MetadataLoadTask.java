@@ -5,10 +5,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /** ASyncTask to load track metadata */
-public final class MetadataLoadTask extends AsyncTask implements MetadataLoader {
-  private TrackInfoCallback listener;
+public final class MetadataLoadTask extends AsyncTask implements TrackInfoLoader {
+  private TrackInfoListener listener;
 
-  public MetadataLoadTask(TrackInfoCallback listener) {
+  public MetadataLoadTask(TrackInfoListener listener) {
     this.listener = listener;
   }
 
@@ -28,7 +28,7 @@ public final class MetadataLoadTask extends AsyncTask implements MetadataLoader 
   protected void onPostExecute(Object result) {
     TrackInfo details = (TrackInfo)result;
     if (!isCancelled() && listener != null) {
-      listener.onTrackInfoLoaded(details);
+      listener.onTrackInfo(details);
     }
   }
 
@@ -56,7 +56,7 @@ public final class MetadataLoadTask extends AsyncTask implements MetadataLoader 
       } finally {
         // Runs on the success path too, so the retriever is released before the built TrackInfo is
         // returned.
-        mmr.release();
+        try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
       }
     }
 

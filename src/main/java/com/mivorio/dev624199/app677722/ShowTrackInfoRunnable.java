@@ -1,7 +1,7 @@
 package com.mivorio.dev624199.app677722;
 
 /**
- * Shows the info dialog with only the title and location. The other fields are blanked so an
+ * Shows the info dialog with only the title and description. The other fields are blanked so an
  * earlier track's details do not remain.
  */
 final class ShowTrackInfoRunnable implements Runnable {
@@ -21,15 +21,15 @@ val$a = audioitem;
 
     public final void run() {
         this$0.removeDialog(3);
-        Audio202571.access$5000(this$0);
-        Audio202571.access$5200(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
-        Audio202571.access$4800(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -20,24 +20,28 @@ val$a = audioitem;
 
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio202571.access$5000(this$0);
-        this$0.infoTitle = val$a.title;
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$a.title;
         // With no info, the fields are cleared so details from an earlier track are not shown.
         if(trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            // A title tag, when there is one, stands in for the item's title.
+            if(trackinfo.title != null && trackinfo.title.length() > 0) {
+                this$0.trackInfoTitle = trackinfo.title;
+            }
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
-        Audio202571.access$4800(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag.
         this$0.showingTrackInfo = true;
-        Audio202571.access$5200(this$0);
         this$0.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev624199.app677722;
 /**
  * Passes lookup results for one item back to the Audio202571 instance it was made with.
  */
-final class TrackResultCallback implements TrackLookup.LookupListener {
+final class TrackResultCallback implements MetadataFetchTask.ResultListener {
     final Audio202571 this$0;
     final AudioItem val$a;
 
@@ -18,11 +18,11 @@ val$a = audioitem;
 }
 
 
-    public final void onLookupResult(LookupResult lookupresult) {
-        Audio202571.access$3000(this$0, val$a, lookupresult);
+    public final void onResult(LookupResult lookupresult) {
+        this$0.showTrackInfo(val$a, lookupresult);
     }
 
-    public final void onLookupStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only statuses -3 and -1 store the message; all others are ignored.
         switch(i) {
         default:
@@ -30,7 +30,7 @@ val$a = audioitem;
 
         case -3: 
         case -1: 
-            this$0.lookupStatusMessage = s;
+            this$0.lastBadHtml = s;
             break;
         }
     }

@@ -349,7 +349,7 @@ public class Audio202571 extends MivorioActivity
 					if (playlist2 == null || playlist2.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 					}
 					else if (playlist.isSameAs(playlist2))
@@ -358,7 +358,7 @@ public class Audio202571 extends MivorioActivity
 						// and the service share one current index and state, and the adapter is
 						// pointed at it.
 						playlist = playlist2;
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recycler.getAdapter();
 						if (recyclerAdapter != null)
@@ -833,7 +833,7 @@ public class Audio202571 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -891,7 +891,7 @@ public class Audio202571 extends MivorioActivity
 		}
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent2.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", playbackId);
@@ -2472,7 +2472,7 @@ public class Audio202571 extends MivorioActivity
 					// Play gives the local playlist to the service and starts from its current
 					// index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX",
 						playlist != null ? playlist.currentIndex() : 0);
@@ -2713,7 +2713,7 @@ public class Audio202571 extends MivorioActivity
 					// this same playlist. Any other row is ignored.
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2724,7 +2724,7 @@ public class Audio202571 extends MivorioActivity
 				case 17: {
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2738,7 +2738,7 @@ public class Audio202571 extends MivorioActivity
 						// The current track is also seeked to 0. For any other track, only the
 						// cache value for its file is reset, and that needs the cache service.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-							audioService.currentIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -2942,7 +2942,7 @@ public class Audio202571 extends MivorioActivity
 					if (nowPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2975,7 +2975,7 @@ public class Audio202571 extends MivorioActivity
 					if (nowPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Progress is hidden even when no playlist came back.

@@ -163,7 +163,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                         // From here on both sides hold the same Playlist object, so a current
                         // index or state change made by either one is seen by the other.
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,7 +174,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     // Service didn't have a playlist, initialize it from this activity's
                     // loaded playlist object.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                 }
 
@@ -1176,7 +1176,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1442,7 +1442,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     // the current track.
                     if (audioService != null && playlist != null
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
@@ -1454,7 +1454,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     // service is playing.
                     if (audioService != null && playlist != null
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
@@ -1468,7 +1468,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                         // one. Other rows only get their cached position set to 0. Nothing changes
                         // without a bound cache service and a non-current row.
                         if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1893,7 +1893,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
 					Intent action = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
                     action.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX",
@@ -2250,7 +2250,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
                     if (syncToServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2290,7 +2290,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
                     if (syncToServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2441,7 +2441,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
         if (itemToPlay != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio202580.this, audioService.getClass());

@@ -201,7 +201,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // The service doesn't have a playlist, so give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.seekOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setRestoring(false);
                 }
                 else {
@@ -210,7 +210,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         // It's the same playlist that is being displayed,
                         // so use the service's instance for the view.
                         playlist = servicePlaylist;
-                        audioService.seekOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setRestoring(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -266,7 +266,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Give the playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.seekOffset = 0;
+                    audioService.startPosition = 0;
 
                     // Start the player
                     final Intent playerIntent = new Intent(audioService.getPlayAction(), null,
@@ -559,7 +559,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         // Pause, and stop below, act only on the current row of the playlist the
                         // service is playing.
                         if (samePlaylist && playlist.isCurrentIndex(pos)) {
-                            audioService.seekOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setRestoring(false);
                             final Intent playerIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -572,7 +572,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean samePlaylist = playlist.isSame(servicePlaylist);
                         if (samePlaylist && playlist.isCurrentIndex(pos)) {
-                            audioService.seekOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setRestoring(false);
                             final Intent playerIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -590,7 +590,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         boolean samePlaylist = playlist.isSame(servicePlaylist);
                         if (samePlaylist && playlist.isCurrentIndex(pos)) {
                             // Seek the current track to the beginning
-                            audioService.seekOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setRestoring(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2045,7 +2045,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Give the playlist to the player service
                 audioService.setPlaylist(playlist);
-                audioService.seekOffset = 0;
+                audioService.startPosition = 0;
                 audioService.setRestoring(false);
 
                 Intent playIntent;
@@ -2311,7 +2311,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     if (synchronizePlayerAndUi) {
                         // Give the playlist to the player service
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -2349,7 +2349,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     if (synchronizePlayerAndUi) {
                         // Give the newly-expanded playlist to the player service
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2812,7 +2812,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.seekOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 

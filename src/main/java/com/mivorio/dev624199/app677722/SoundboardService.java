@@ -134,7 +134,7 @@ public class SoundboardService extends AudioService {
     final void resetPlayerState() {
         // Repeat mode becomes Active only when controls exists and accepts the request. If either
         // fails, the mode stays as it was.
-        if (repeatMode != RepeatMode.Active && controls != null && controls.request(3)) {
+        if (repeatMode != RepeatMode.Active && controls != null && controls.requestFocus(3)) {
             repeatMode = RepeatMode.Active;
         }
     }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ public class AudioServiceTest {
         return service;
     }
 
+    // index -2: no TRACK_INDEX extra
     private void send(AudioService service, String action, int index) {
         Intent intent = new Intent(action);
         if (index != -2) intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
@@ -184,6 +186,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void cachedFilePlaysWithoutStreaming() throws Exception {
+        File cached = new File(AudioCacheMap.EMPTY.getAlias(playlist.getItem(0).uri));
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
+        AudioService service = start(AudioService.class);
+        send(service, service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(false, service.isStreaming());
+    }
+
+    @Test
     public void seekMovesThePlayerAndIsBroadcast() {
         AudioService service = start(AudioService.class);
         send(service, service.getPlayAction(), 0);
@@ -219,6 +232,7 @@ public class AudioServiceTest {
 
         // play while playing restarts the sound
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(service.getCurrentPosition() >= 2000);
         send(service, SoundboardService.ACTION_PLAY, 0);
         assertTrue(service.getCurrentPosition() < 2000);
 

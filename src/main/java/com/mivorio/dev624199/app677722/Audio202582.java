@@ -2398,6 +2398,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(final String status, int code) {
+            new Audio202582$16(Audio202582.this, audioItem).onError(status, code);
             if (handler != null) {
                 if (status != null) {
                     handler.post(new Runnable() {

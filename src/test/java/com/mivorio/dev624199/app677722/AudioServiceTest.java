@@ -173,12 +173,16 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void missingAssetGivesErrorAndStops() {
+    public void assetPlaysFromThePlaylistFolderAndAMissingOneGivesError() {
         playlist = new Playlist("Audio202567/playlist_test", new ArrayList<>(Arrays.asList(
-                new AudioItem("missing.mp3", "Missing", "", "", "", "", AudioItem.TrackType.ASSET))));
+                new AudioItem("track1.wav", "Tone", "", "", "", "", AudioItem.TrackType.ASSET),
+                new AudioItem("missing.wav", "Missing", "", "", "", "", AudioItem.TrackType.ASSET))));
         AudioService service = start(AudioService.class);
         send(service, service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(false, service.isStreaming());
 
+        send(service, service.getPlayAction(), 1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(Arrays.asList(app.getString(R.string.error_loading_audio_file)),
                 broadcasts(AudioService.BROADCAST_ERROR, AudioService.EXTRA_ERROR_MESSAGE));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,6 +45,11 @@ public class StartTest {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric binds no service by itself: the screens' bindService gets the real
+        // playback service's binder, as on a device.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launch);
         Activity home = Robolectric.buildActivity(
@@ -71,6 +77,8 @@ public class StartTest {
                         shadowOf(Looper.getMainLooper()).idle();
                     }
                     show(screen, "screen");
+                    // The binder holds the service weakly; the bound screen keeps it, as Android does.
+                    java.lang.ref.Reference.reachabilityFence(service);
                 }
             }
         }

@@ -22,9 +22,11 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,7 +38,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,10 +131,18 @@ public class Audio202571Test {
         run();
     }
 
+    /** The entry of that group in the context menu that a long press on the row opens, or null. */
+    private MenuItem contextMenuEntry(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
     private boolean contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        boolean handled = screen.onContextItemSelected(item);
+        boolean handled = screen.onContextItemSelected(contextMenuEntry(position, group));
         run();
         return handled;
     }
@@ -277,6 +290,22 @@ public class Audio202571Test {
     }
 
     @Test
+    public void trackInfoOnTheRemoteTrackReadsItsUrl() throws Exception {
+        String url = app.getResources().getStringArray(R.array.Audio202571_track_files)[2];
+        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Over HTTP");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Server");
+
+        assertTrue(contextItem(6, 2));
+        Dialog dialog = awaitTrackInfo();
+        // The title tag stands in for the item's title.
+        assertEquals("Tone Over HTTP", text(dialog, R.id.title_text));
+        assertEquals("Server", text(dialog, R.id.artist_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A tone file on a local server.", text(dialog, R.id.description_text));
+    }
+
+    @Test
     public void contextMenuSharesATrack() {
         assertTrue(contextItem(4, 1));
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -329,7 +358,12 @@ public class Audio202571Test {
             assertArrayEquals(asset, read(in));
         }
 
-        // Without external storage the screen refuses, and says why.
+        // Without a phone radio there is no ringtone entry; without external storage the screen
+        // refuses, and says why.
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(contextMenuEntry(0, 1));
+        assertNotNull(contextMenuEntry(0, 3));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         contextItem(2, 1);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage,

@@ -75,6 +75,19 @@ public class StartTest {
                     for (int n = 0; n < 20; n++) {
                         Thread.sleep(100);
                         shadowOf(Looper.getMainLooper()).idle();
+                        // Robolectric runs no started service by itself: each intent goes to its
+                        // service as on a device (the bound player, or a playlist manager's worker).
+                        Intent next = shadowOf(app).getNextStartedService();
+                        if (next != null && next.getComponent().getClassName().equals(AudioService.class.getName())) {
+                            service.onStartCommand(next, 0, n + 1);
+                        } else if (next != null && next.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                            android.app.Service manager = Robolectric.buildService(
+                                    Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class),
+                                    next).create().get();
+                            java.lang.reflect.Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                            handle.setAccessible(true);
+                            handle.invoke(manager, next);
+                        }
                     }
                     show(screen, "screen");
                     // The binder holds the service weakly; the bound screen keeps it, as Android does.

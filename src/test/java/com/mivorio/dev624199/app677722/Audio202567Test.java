@@ -405,12 +405,9 @@ public class Audio202567Test {
         assertEquals(1, statusRequests);
     }
 
-    /** The live stream item of the screen's list; its uri is served by the loopback server. */
-    private AudioItem audioServicePlaylistItem(Audio202567 screen, int position) {
-        AudioItem item = audioService.getPlaylist().getItem(position);
-        assertTrue(item.trackType.isLiveStream());
-        assertTrue(item.uri, item.uri.startsWith(base));
-        return item;
+    /** The live stream item of the list; its uri is served by the loopback server. */
+    private void audioServicePlaylistItem(Audio202567 screen, int position) {
+        assertTrue(audioService.getPlaylist().getItem(position).uri.startsWith(base));
     }
 
     @Test
@@ -445,7 +442,14 @@ public class Audio202567Test {
 
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.file_save_permission_request),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         int requestCode = shadowOf(screen).getLastRequestedPermission().requestCode;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -13,9 +13,9 @@ import android.widget.ListView;
 public class Activity000 extends ActionBarListDashboardActivity {
 
     /** The audio screens, and their titles at the same index. */
-    static final Class<?>[] SCREENS = {Audio202567.class, Audio202571.class, Audio202582.class};
+    static final Class<?>[] SCREENS = {Audio202567.class, Audio202571.class, Audio202580.class, Audio202582.class};
     static final int[] TITLES = {R.string.Audio202567_activity_title, R.string.Audio202571_activity_title,
-            R.string.Audio202582_activity_title};
+            R.string.Audio202580_activity_title, R.string.Audio202582_activity_title};
 
     @Override
     protected void setContentView() {

@@ -21,7 +21,7 @@ final class Audio202580$16
     @Override
     public final void onError(String html, int code)
     {
-        // Only codes -3 and -1 keep the returned html in owner.lastBadHtml. Every other code is
+        // Only codes -3 and -1 keep the url of the bad page in owner.lastBadHtml. Every other code is
         // ignored.
         switch (code)
         {

@@ -21,7 +21,7 @@ final class Audio202582$16 implements
 	@Override
 	public final void onError(final String html,
 			int code) {
-		// Only codes -3 and -1 keep the returned HTML on the outer object. All other codes are
+		// Only codes -3 and -1 keep the url of the bad page on the outer object. All other codes are
 		// ignored.
 		switch (code) {
 			case -3:

@@ -49,7 +49,7 @@ public class TrackInfoMissingAssetTest {
 
     @Test
     public void aMissingAssetShowsTitleAndDescriptionOnly() {
-        for (Class<? extends Activity> screen : Arrays.asList(Audio202567.class, Audio202571.class)) {
+        for (Class<? extends Activity> screen : Arrays.asList(Audio202567.class, Audio202571.class, Audio202580.class)) {
             trackInfo(screen);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(screen.getSimpleName(), dialog.isShowing());

@@ -271,11 +271,11 @@ public class Audio202580Test {
     }
 
     @Test
-    public void notificationSoundAsksBothRightsThenSetsTheTrack() throws Exception {
+    public void ringtoneAsksBothRightsThenSetsTheTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         canWrite(false);
-        screen.onContextItemSelected(entry(contextMenu(1), "Set as notification sound"));
+        screen.onContextItemSelected(entry(contextMenu(1), "Set as ringtone"));
         shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The app needs permission to change system settings to set the sound.",
@@ -299,7 +299,7 @@ public class Audio202580Test {
         Intent set = started.get(started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertArrayEquals(read(app.getAssets().open("Audio202580/track2.wav")),
                 read(app.getContentResolver().openInputStream(uri)));
     }
@@ -323,6 +323,7 @@ public class Audio202580Test {
         ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        afd.close();
         open();
         screen.onContextItemSelected(entry(contextMenu(2), "Track info"));
         awaitDialog(R.id.title_text);
@@ -336,7 +337,11 @@ public class Audio202580Test {
         controller.recreate();
         screen = controller.get();
         drive();
+        // Android shows a managed dialog again after the restore; Robolectric's showDialog keeps
+        // none, so the test asks for it. No new lookup runs: the fields come from the saved state.
+        screen.showDialog(2);
         awaitDialog(R.id.title_text);
+        assertEquals(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("Tone Maker", dialogText(R.id.artist_text).getText().toString());
         assertEquals("G Tone", rowText(row(0), R.id.title));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());

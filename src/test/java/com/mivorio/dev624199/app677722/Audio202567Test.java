@@ -14,7 +14,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -39,14 +38,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -63,7 +60,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,14 +77,13 @@ public class Audio202567Test {
     private HttpServer server;
     private String base;
     private String statusPage = "<html><body>3,1,9,32,2,128,Tune On Air</body></html>";
+    private ScreenHost host;
     private AudioService audioService;
     private ActivityController<Audio202567> controller;
-    private int startId;
     private volatile int statusRequests;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -102,9 +97,13 @@ public class Audio202567Test {
             reply(exchange, statusPage == null ? 404 : 200, statusPage == null ? "gone" : statusPage);
         });
         server.start();
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
+        host = new ScreenHost() {
+            @Override
+            IntentService playlistManager(Intent intent) {
+                return manager();
+            }
+        };
+        audioService = host.service;
     }
 
     @After
@@ -122,15 +121,7 @@ public class Audio202567Test {
 
     /** Starts the launcher, taps the entry "Audio 202567" and starts the screen it opens. */
     private Audio202567 open() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        ListView list = find(home.getWindow().getDecorView(), ListView.class);
-        int entry = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("Audio 202567".equals(list.getItemAtPosition(i))) entry = i;
-        }
-        list.performItemClick(list.getChildAt(entry), entry, entry);
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = host.openFromHome("Audio 202567");
         controller = Robolectric.buildActivity(Audio202567.class, started).setup();
         pump();
         return controller.get();
@@ -141,29 +132,14 @@ public class Audio202567Test {
      * service that the screen is bound to, its playlist manager (with the test's data) and the
      * ringtone service. Waits for tasks on worker threads.
      */
-    private void pump() throws Exception {
-        for (int round = 0; round < 40; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                Thread.sleep(20);
-                continue;
-            }
-            String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(next, 0, ++startId);
-            } else if (name.equals(Audio202567_PlaylistManager.class.getName())) {
-                handle(manager(), next);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                handle(Robolectric.buildService(SetRingtoneService.class, next).create().get(), next);
+    private void pump() {
+        host.run(40);
+        for (Intent intent : host.otherServices) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                ScreenHost.handleIntent(Robolectric.buildService(SetRingtoneService.class, intent).create().get(), intent);
             }
         }
-    }
-
-    private static void handle(IntentService service, Intent intent) throws Exception {
-        Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        host.otherServices.clear();
     }
 
     /** The manager, reading the track files with localhost:8000 turned into the loopback server. */

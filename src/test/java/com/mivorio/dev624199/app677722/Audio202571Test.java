@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,17 +28,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -54,7 +49,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,59 +56,30 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio202571Test {
     private Application app;
+    private ScreenHost host;
     private AudioService service;
     private ActivityController<Audio202571> controller;
     private Audio202571 screen;
-    /** Started services other than the playback service, in order. */
-    private final List<Intent> otherServices = new ArrayList<>();
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        host = new ScreenHost();
+        service = host.service;
         open();
     }
 
     /** Starts the launcher, taps "Audio 202571" and shows the screen it starts. */
     private void open() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        ListView list = findList(home.getWindow().getDecorView());
-        int i = 0;
-        while (!app.getString(R.string.Audio202571_activity_title).equals(list.getItemAtPosition(i))) i++;
-        list.performItemClick(list.getChildAt(i), i, i);
-        controller = Robolectric.buildActivity(Audio202571.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio202571.class,
+                host.openFromHome(app.getString(R.string.Audio202571_activity_title))).setup();
         screen = controller.get();
         run();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Hands the started services their intents, as Android would, and lets the main thread run. */
     private void run() {
-        for (int n = 0; n < 5; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                    service.onStartCommand(intent, 0, 1);
-                } else {
-                    otherServices.add(intent);
-                }
-            }
-        }
+        host.run(10);
     }
 
     private String text(int id) {
@@ -346,7 +311,7 @@ public class Audio202571Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         run();
 
-        Intent set = otherServices.get(otherServices.size() - 1);
+        Intent set = host.otherServices.get(host.otherServices.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         byte[] asset;

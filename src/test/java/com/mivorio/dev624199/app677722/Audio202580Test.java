@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,15 +31,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +48,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,33 +55,21 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio202580Test {
     private Application app;
+    private ScreenHost host;
     private AudioService service;
     private ActivityController<Audio202580> controller;
     private Audio202580 screen;
-    /** Services the screen started other than the playback service, in order. */
-    private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        host = new ScreenHost();
+        service = host.service;
     }
 
     /** Starts the launcher, taps "Audio 202580" and builds the screen it starts. */
     private Audio202580 open() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        int position = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("Audio 202580".equals(list.getItemAtPosition(i))) position = i;
-        }
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio202580.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio202580.class, host.openFromHome("Audio 202580")).setup();
         screen = controller.get();
         drive();
         return screen;
@@ -95,17 +77,7 @@ public class Audio202580Test {
 
     /** Hands the screen's service starts to the real playback service and lets the player prepare. */
     private void drive() {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                    service.onStartCommand(i, 0, 1);
-                } else {
-                    started.add(i);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        host.run(3);
     }
 
     private String text(int id) {
@@ -296,7 +268,7 @@ public class Audio202580Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         drive();
 
-        Intent set = started.get(started.size() - 1);
+        Intent set = host.otherServices.get(host.otherServices.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
@@ -313,7 +285,7 @@ public class Audio202580Test {
         screen.onContextItemSelected(entry(contextMenu(0), "Set as alarm sound"));
         drive();
         assertEquals("No external storage to save the alarm sound to.", ShadowToast.getTextOfLatestToast());
-        assertTrue(started.isEmpty());
+        assertTrue(host.otherServices.isEmpty());
     }
 
     @Test

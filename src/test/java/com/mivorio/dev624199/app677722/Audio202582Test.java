@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -50,7 +48,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -68,48 +65,35 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Audio202582Test {
     private Application app;
+    private ScreenHost host;
     private AudioService service;
     private ActivityController<Audio202582> controller;
     private Audio202582 screen;
-    private final List<Intent> otherServices = new ArrayList<>();
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
+        host = new ScreenHost();
+        service = host.service;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = open();
     }
 
     /** The launcher's home screen, a tap on this screen's entry, and the screen it starts. */
     private Audio202582 open() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(Activity000.class.getName(), launch.getComponent().getClassName());
-        Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        ListView list = find(home.getWindow().getDecorView(), ListView.class);
+        assertEquals(Activity000.class.getName(), host.launchIntent().getComponent().getClassName());
+        Activity home = host.startHome();
+        ListView list = ScreenHost.findList(home.getWindow().getDecorView());
         int entry = Arrays.asList(Activity000.SCREENS).indexOf(Audio202582.class);
         assertEquals("Audio 202582", list.getItemAtPosition(entry));
-        list.performItemClick(list.getChildAt(entry), entry, entry);
-        controller = Robolectric.buildActivity(Audio202582.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio202582.class, ScreenHost.tapHomeEntry(home, "Audio 202582")).setup();
         run();
         return controller.get();
     }
 
     /** Idles the main looper and hands the started playback intents to the service, as Android does. */
     private void run() {
-        for (int n = 0; n < 5; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                    service.onStartCommand(intent, 0, 1);
-                } else {
-                    otherServices.add(intent);
-                }
-            }
-        }
+        host.run(5);
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -118,17 +102,6 @@ public class Audio202582Test {
             run();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> texts(View view, List<String> texts) {
@@ -389,7 +362,7 @@ public class Audio202582Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         run();
 
-        Intent set = otherServices.get(otherServices.size() - 1);
+        Intent set = host.otherServices.get(host.otherServices.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         try (InputStream copy = app.getContentResolver().openInputStream(
@@ -423,7 +396,7 @@ public class Audio202582Test {
         assertTrue(context(1, 0));
         assertEquals("This device has no phone, so no ringtone can be set.", ShadowToast.getTextOfLatestToast());
         run();
-        assertFalse(otherServices.stream().anyMatch(
+        assertFalse(host.otherServices.stream().anyMatch(
                 i -> SetRingtoneService.class.getName().equals(i.getComponent().getClassName())));
     }
 }

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,10 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start, as Android starts it: Robolectric creates the manifest's application and its
@@ -41,23 +36,13 @@ public class StartTest {
 
     @Test
     public void startsAtHomeAndOpensTheTappedScreen() throws Exception {
-        // The host's MediaPlayer plays any data source, as a device would, for a minute.
-        ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        Application app = RuntimeEnvironment.getApplication();
-        // Robolectric binds no service by itself: the screens' bindService gets the real
-        // playback service's binder, as on a device.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertNotNull(launch);
-        Activity home = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        ScreenHost host = new ScreenHost();
+        Application app = host.app;
+        assertNotNull(host.launchIntent());
+        Activity home = host.startHome();
         show(home, "home");
 
-        ListView list = findList(home.getWindow().getDecorView());
+        ListView list = ScreenHost.findList(home.getWindow().getDecorView());
         assertEquals(Activity000.TITLES.length, list.getCount());
         for (int i = 0; i < Activity000.TITLES.length; i++) {
             assertEquals(app.getString(Activity000.TITLES[i]), list.getItemAtPosition(i));
@@ -72,40 +57,15 @@ public class StartTest {
                 if (!open.isEmpty()) {
                     Activity screen = Robolectric.buildActivity(
                             Activity000.SCREENS[i].asSubclass(Activity.class), started).setup().get();
-                    for (int n = 0; n < 20; n++) {
-                        Thread.sleep(100);
-                        shadowOf(Looper.getMainLooper()).idle();
-                        // Robolectric runs no started service by itself: each intent goes to its
-                        // service as on a device (the bound player, or a playlist manager's worker).
-                        Intent next = shadowOf(app).getNextStartedService();
-                        if (next != null && next.getComponent().getClassName().equals(AudioService.class.getName())) {
-                            service.onStartCommand(next, 0, n + 1);
-                        } else if (next != null && next.getComponent().getClassName().endsWith("_PlaylistManager")) {
-                            android.app.Service manager = Robolectric.buildService(
-                                    Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class),
-                                    next).create().get();
-                            java.lang.reflect.Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                            handle.setAccessible(true);
-                            handle.invoke(manager, next);
-                        }
-                    }
+                    // Robolectric runs no started service by itself: each intent goes to its
+                    // service as on a device (the bound player, or a playlist manager's worker).
+                    host.run(20);
                     show(screen, "screen");
                     // The binder holds the service weakly; the bound screen keeps it, as Android does.
-                    java.lang.ref.Reference.reachabilityFence(service);
+                    java.lang.ref.Reference.reachabilityFence(host.service);
                 }
             }
         }
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Prints the screen's title and the texts it shows, and writes a picture of it. */

@@ -38,9 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String ACTION_STOP = "com.mivorio.dev624199.app677722.audio.action.STOP";
     public static final String ACTION_SKIP = "com.mivorio.dev624199.app677722.audio.action.SKIP";
     public static final String ACTION_REWIND = "com.mivorio.dev624199.app677722.audio.action.REWIND";
-    public static final String ACTION_URL = "com.mivorio.dev624199.app677722.audio.action.URL";
-    public static final String ACTION_PAUSE_IF_PLAYING = "com.mivorio.dev624199.app677722.audio.action.PAUSE_IF_PLAYING";
-    public static final String ACTION_PLAY_IF_PAUSED = "com.mivorio.dev624199.app677722.audio.action.PLAY_IF_PAUSED";
 
     public static final String EXTRA_TRACK_INDEX = "com.mivorio.dev624199.app677722.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev624199.app677722.extra.PLAYER_TYPE";
@@ -71,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean prepared;
     private boolean streaming;
-    /** Whether a pause caused by a focus loss ends when the focus comes back. */
+    /** Set by the screens beside startPosition, about where a track starts; focus does not read it. */
     private boolean autoResume;
     private boolean pausedByFocusLoss;
     private String nowPlayingText = "";
@@ -128,12 +125,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             else if (ACTION_REWIND.equals(action))
                 rewind();
-            else if (ACTION_URL.equals(action))
-                url(intent);
-            else if (ACTION_PAUSE_IF_PLAYING.equals(action))
-                pauseIfPlaying();
-            else if (ACTION_PLAY_IF_PAUSED.equals(action))
-                playIfPaused(intent);
         }
         return START_NOT_STICKY;
     }
@@ -222,7 +213,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPrepared(mediaPlayer);
     }
 
-    /** userRequested is false only for a pause on focus loss, which autoResume may end. */
+    /** userRequested is false only for a pause on focus loss, which the focus coming back ends. */
     void pause(boolean userRequested) {
         if (playbackState == PlaybackState.Playing) {
             mediaPlayer.pause();
@@ -292,7 +283,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(1f, 1f);
         }
-        if (pausedByFocusLoss && autoResume && playbackState == PlaybackState.Paused) {
+        if (pausedByFocusLoss && playbackState == PlaybackState.Paused) {
             resume();
         }
     }

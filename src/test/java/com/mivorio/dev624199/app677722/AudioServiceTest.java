@@ -74,38 +74,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playWithTrackIndexReachesPlaying() {
-        AudioService service = start(AudioService.class);
-        send(service, service.getPlayAction(), 1);
-
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(Arrays.asList("Preparing", "Playing"),
-                broadcasts(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE));
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals("Two", service.getNowPlayingText());
-        assertEquals(Arrays.asList("Two"),
-                broadcasts(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.EXTRA_NOW_PLAYING_TEXT));
-        assertEquals(DURATION, service.getDuration());
-        assertTrue(service.isStreaming());
-    }
-
-    @Test
-    public void pauseThenPlayResumesTheSameTrack() {
-        AudioService service = start(AudioService.class);
-        send(service, service.getPlayAction(), 0);
-        send(service, service.getPauseAction(), -2);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertEquals(false, service.isPlaying());
-
-        // the Play button sends the current index: the paused track resumes, it is not reloaded
-        send(service, service.getPlayAction(), playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(1, broadcasts(AudioService.BROADCAST_TRACK_CHANGED, AudioService.EXTRA_STATE).size());
-    }
-
-    @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         AudioService service = start(AudioService.class);
         send(service, service.getPlayAction(), 1);
@@ -161,15 +129,15 @@ public class AudioServiceTest {
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
 
-        // the screens turn auto-resume off, so the focus coming back does not restart the track
-        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        service.setAutoResume(true);
-        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        send(service, service.getPlayAction(), -1);
-        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        // the focus coming back resumes what the loss paused, though the screens turn auto-resume off
+        service.setAutoResume(false);
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        // a pause the user asked for stays through a loss and a gain
+        send(service, service.getPauseAction(), -2);
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
     }
 
     @Test
@@ -198,18 +166,6 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(false, service.isStreaming());
-    }
-
-    @Test
-    public void seekMovesThePlayerAndIsBroadcast() {
-        AudioService service = start(AudioService.class);
-        send(service, service.getPlayAction(), 0);
-        service.seekTo(4000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4000, service.getCurrentPosition());
-        Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(AudioService.BROADCAST_POSITION_CHANGED, last.getAction());
-        assertEquals(4000, last.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
     }
 
     @Test

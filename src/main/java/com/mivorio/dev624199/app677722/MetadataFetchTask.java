@@ -76,7 +76,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, LookupResul
             } finally {
                 connection.disconnect();
             }
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | ClassCastException e) {
             errorCode = ERROR_BAD_URL;
         } catch (IOException e) {
             e.printStackTrace();

@@ -129,6 +129,10 @@ public class TrackInfoTasksTest {
         assertEquals(closed + " -2", fetch(closed).calls.get(0));
 
         assertEquals("rtsp://host/stream -3", fetch("rtsp://host/stream").calls.get(0));
+        // A url that opens no http connection is a bad url too, and the null result still follows.
+        Recorder file = fetch("file:///sdcard/stream");
+        assertEquals("file:///sdcard/stream -3", file.calls.get(0));
+        assertNull(file.calls.get(1));
     }
 
     @Test

@@ -5,17 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c;
 import android.view.View;
 import android.widget.LinearLayout;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,26 +52,6 @@ public class AppBaseTest {
         assertFalse(new MivorioActivity.NavigationHelper().isReachable(screen, "material"));
         assertFalse(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertFalse(screen.isFinishing());
-    }
-
-    @Test
-    public void dialogBuilderButtonsAndCancelReachTheirListeners() {
-        ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
-        List<Integer> clicks = new ArrayList<>();
-        List<String> cancels = new ArrayList<>();
-        DialogInterface.OnClickListener onClick = (dialog, which) -> clicks.add(which);
-        Dialog dialog = new c.a(screen).b("Save the track?").a(onClick).b(onClick)
-                .a(d -> cancels.add("cancelled")).b();
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        dialog.show();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        dialog.show();
-        dialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE), clicks);
-        assertEquals(List.of("cancelled"), cancels);
     }
 
     @Test

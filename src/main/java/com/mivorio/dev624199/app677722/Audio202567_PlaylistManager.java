@@ -39,8 +39,8 @@ public class Audio202567_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file opens, is fresh and is read. A cancelled or failed open returns
-	 * without changing the status.
+	 * Returns null unless the file opens, is fresh and is read. A cancelled open returns without
+	 * changing the status; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist playlist = null;
@@ -57,6 +57,7 @@ public class Audio202567_PlaylistManager extends IntentService {
 
 			// Stop if cancelled or failed.
 			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.hasError()) setPlaylistStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -272,6 +273,7 @@ public class Audio202567_PlaylistManager extends IntentService {
 					setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tempPlaylist.uuid);
 					tempPlaylist = null;
+					return;
 				} else if (tempPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -42,7 +42,7 @@ public class Audio202568_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or too old, or when the loader is
-	 * cancelled or fails without an exception; in those last cases the status stays LOADING.
+	 * cancelled (the status then stays LOADING) or fails without an exception (ERROR_LOADING).
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Audio202568_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -223,8 +225,7 @@ public class Audio202568_PlaylistManager extends IntentService {
 					i.setAction("com.mivorio.dev624199.app677722.Audio202568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the loader failed without an exception.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(i);
@@ -254,6 +255,7 @@ public class Audio202568_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources res = getResources();
 						if (res != null) {

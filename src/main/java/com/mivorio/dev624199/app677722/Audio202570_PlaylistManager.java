@@ -77,8 +77,7 @@ public class Audio202570_PlaylistManager extends IntentService {
                     // fully is still dropped as CANCELLED_LOADING.
                     if ((!cancelled) && ((fileStore == null) || (!fileStore.isCancelled())) && ((expander == null) || (!expander.isCancelled()))) {
                         // The status name tells receivers why nothing loaded, such as STALE,
-                        // NOT_FOUND or ERROR_LOADING. It stays LOADING when the read failed or was
-                        // cancelled inside the loader.
+                        // NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev624199.app677722.Audio202570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -127,6 +126,7 @@ public class Audio202570_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -182,7 +182,7 @@ public class Audio202570_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file reads fully and is fresh. The status is set here for every
-     * outcome except a failed or cancelled read.
+     * outcome except a cancelled read.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeM2Seconds) {
         Playlist loadedPlaylist = null;
@@ -197,6 +197,7 @@ public class Audio202570_PlaylistManager extends IntentService {
                     // Loading was cancelled
                 } else if (fileStore.isFailed()) {
                     // Reading failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long lastModified = fileStore.lastModified;
                     final long age = currentTime - lastModified;

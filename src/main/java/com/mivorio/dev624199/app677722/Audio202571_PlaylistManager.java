@@ -93,7 +93,7 @@ public class Audio202571_PlaylistManager extends IntentService {
 
     /**
      * Returns the saved playlist only when it is fresh. Otherwise it returns null, with status
-     * NOT_FOUND, STALE or ERROR_LOADING. On cancel or failure, status stays as the caller set it.
+     * NOT_FOUND, STALE or ERROR_LOADING. On cancel, status stays as the caller set it.
      * Example: with 86,400,000 ms allowed, a timestamp 90,000,000 ms old gives STALE.
      */
     @SuppressWarnings({"unused", "SameParameterValue"})
@@ -107,6 +107,7 @@ public class Audio202571_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age counts as stale unless the expiration is non-positive.
                     long age = now - loader.timestamp;
@@ -318,6 +319,7 @@ public class Audio202571_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

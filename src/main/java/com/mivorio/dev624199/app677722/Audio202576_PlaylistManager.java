@@ -157,8 +157,7 @@ public class Audio202576_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// After loadPlaylist the status says why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING when the store reported
-							// failure without throwing.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -224,6 +223,7 @@ public class Audio202576_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, toExpand.id);
+						return;
 					} 
 					else if (toExpand!=null) 
 					{
@@ -381,6 +381,10 @@ public class Audio202576_PlaylistManager extends IntentService
 					{
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.isFailed())
+				{
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
 			catch (FileNotFoundException e) 

@@ -338,6 +338,7 @@ public class Audio202580_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					}
 					else if ((resources = getResources()) == null)
 					{

@@ -158,7 +158,7 @@ public class Audio202581_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status holds the reason set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
@@ -198,6 +198,7 @@ public class Audio202581_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}else if(playlist != null){
 						res = getResources();
 						
@@ -486,8 +487,8 @@ public class Audio202581_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// A cancelled or failed load returns null and leaves the status unchanged. The
-				// caller then checks the cancel flags.
+				// A cancelled load returns null and leaves the status unchanged, and the caller
+				// then checks the cancel flags. A failed one sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()){
 					lastModified = loader.lastModified;
 					age = now - lastModified;
@@ -502,6 +503,8 @@ public class Audio202581_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException fnfe){
 				// FileNotFoundException is caught before IOException because it is a subclass of

@@ -134,7 +134,6 @@ public class Audio202582_PlaylistManager extends IntentService {
 		            	loadedIntent.setAction(BROADCAST_NOT_LOADED);
 		            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-		            	// It is still LOADING when the loader reported a failure without throwing.
 		            	loadedIntent.putExtra(EXTRA_STATUS, status.name());
 		            	loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		            	Audio202582_PlaylistManager.this.sendBroadcast(loadedIntent);
@@ -164,6 +163,7 @@ public class Audio202582_PlaylistManager extends IntentService {
 					if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, currentPlaylist.id);
+		            	return;
 					} else if (currentPlaylist != null && (resources = Audio202582_PlaylistManager.this.getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
@@ -248,6 +248,8 @@ public class Audio202582_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -182,6 +182,7 @@ public class Audio202585_PlaylistManager extends IntentService {
 					if (cancelled) {
 						status = setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = this.getResources();
 						if(res != null){
@@ -331,6 +332,8 @@ public class Audio202585_PlaylistManager extends IntentService {
 						// of 3600000 is FRESH, while an age of 90000000 or -1 is STALE.
 						status = setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					status = setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay ahead of the IOException one. FileNotFoundException is its

@@ -195,4 +195,23 @@ public class PlaylistManagersTest {
 		assertEquals(2, loaded.getCurrentIndex());
 		assertNull(loaded.getItem(3));
 	}
+
+	@Test
+	public void aBrokenFileAndAnExpandAfterCancelEndInTheirOwnStatus() throws Exception {
+		String filename = "Audio2025" + nn + "_playlist.json";
+		try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(filename, 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		IntentService manager = create(managerClass,
+				new String[] { "track1.wav" }, new String[] { "One" }, new String[] { "First" }, new String[] { "ASSET" });
+		Intent notLoaded = sent(handle(manager, action(nn, "LOAD").putExtra(EXTRA + "FILENAME", filename)), nn,
+				"PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+		stage.accept(template(nn));
+		manager.onStartCommand(action(nn, "CANCEL"), 0, 1);
+		List<Intent> broadcasts = handle(manager, expandIntent(nn, filename));
+		assertEquals(1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", sent(broadcasts, nn, "ERROR").getStringExtra(EXTRA + "STATUS"));
+	}
 }

@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioParentId != View.NO_ID
 				&& (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Get the ancestor with the ID specified by ratioParent, if any
-			View ancestor = (View) this.getParent();
+			View ancestor = this.getParent() instanceof View ? (View) this.getParent() : null;
 			while (ancestor != null) {
 				if (ancestor.getId() == ratioParentId) {
 					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				ancestor = (View) ancestor.getParent();
+				ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 			}
 		}
 		Drawable toDraw = this.getDrawable();

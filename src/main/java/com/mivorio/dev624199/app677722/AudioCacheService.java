@@ -819,8 +819,11 @@ public class AudioCacheService extends Service implements CacheStore
                 {
                   if( result )
                   {
-                    cache.putBoolean( fromUri, false );
-                    cache.putWithType( fromUri, CacheItem.CacheState.READY );
+                    if( cache != null )
+                    {
+                      cache.putBoolean( fromUri, false );
+                      cache.putWithType( fromUri, CacheItem.CacheState.READY );
+                    }
                     Intent intent = new Intent();
                     intent.setAction( AudioCacheService.BROADCAST_AUDIO_CACHE_DELETED );
                     intent.addCategory( Intent.CATEGORY_DEFAULT );

@@ -33,9 +33,9 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoLoader
   }
 
   private static TrackInfo loadMetadata(AssetFileDescriptor... afdList) {
-    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     // A null descriptor skips the retriever and falls through to an empty TrackInfo.
     if (afdList[0] != null) {
+      MediaMetadataRetriever mmr = new MediaMetadataRetriever();
       try {
         AssetFileDescriptor afd = afdList[0];
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

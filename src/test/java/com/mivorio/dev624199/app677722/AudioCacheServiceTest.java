@@ -194,6 +194,14 @@ public class AudioCacheServiceTest {
         assertFalse(loaded.get(a).cached);
         assertEquals(CacheItem.CacheState.READY, loaded.getType(a));
         assertTrue(new File(loaded.getString(b)).exists() && loaded.get(b).cached);
+
+        // A delete that ends after the service is destroyed still reports the deleted file
+        File fileB = new File(loaded.getString(b));
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(loaded.removeCachedFile(b));
+        loaded.onDestroy();
+        waitFor(() -> lastBroadcast(AudioCacheService.BROADCAST_AUDIO_CACHE_DELETED) != null);
+        assertFalse(fileB.exists());
     }
 
     @Test

@@ -30,9 +30,13 @@ public class ViewsTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   private AspectRatioImageView ratioView(String mode, String ratioX) {
+    return ratioView(mode, ratioX, "@android:id/content");
+  }
+
+  private AspectRatioImageView ratioView(String mode, String ratioX, String ratioParent) {
     Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
         .addAttribute(R.attr.ratioMode, mode)
-        .addAttribute(R.attr.ratioParent, "@android:id/content")
+        .addAttribute(R.attr.ratioParent, ratioParent)
         .addAttribute(R.attr.ratioX, ratioX);
     AspectRatioImageView view = new AspectRatioImageView(context, attrs.build());
     GradientDrawable drawable = new GradientDrawable();
@@ -76,6 +80,12 @@ public class ViewsTest {
     measure(view, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
     // 400 * 0.5 = 200 of width gives a height of 100 for a 200x100 drawable.
     assertEquals(100, view.getMeasuredHeight());
+
+    // With no ancestor of that ID in a window, the walk ends at the window and keeps the spec's sizes.
+    AspectRatioImageView unmatched = ratioView("width", "0.5", "@android:id/list");
+    Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(unmatched);
+    measure(unmatched, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+    assertEquals(150, unmatched.getMeasuredHeight());
   }
 
   @Test

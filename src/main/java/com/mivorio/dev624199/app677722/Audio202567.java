@@ -200,9 +200,12 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 }
                 // initialLoad is true only on a fresh start. It is cleared by whichever runs first
                 // with both a playlist and a service: this callback or refreshList. So a fresh
-                // start plays track 0 at most once through these two paths.
+                // start plays track 0 at most once through these two paths, and here too only when
+                // the service is stopped, or paused on a playlist from another source.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !audioPlaylist.hasSameSource(audioService.getPlaylist()))
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
@@ -2383,9 +2386,10 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetUri = itemToGet.uri;
-                            String assetFolder = audioPlaylist.folder;
-                            // Folder "music" and uri "a.mp3" give "music/a.mp3". Without a folder
-                            // the bare uri is opened.
+                            String assetFolder = audioPlaylist != null ? audioPlaylist.folder : null;
+                            // Folder "music" and uri "a.mp3" give "music/a.mp3". Without a folder,
+                            // or before a restored screen has its playlist again, the bare uri is
+                            // opened.
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + assetUri
                                     : assetUri;
@@ -2648,11 +2652,12 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -366,11 +366,15 @@ public class Audio202571 extends MivorioActivity
 							recyclerAdapter.setPlaylist(playlist2);
 						}
 					}
-					// On a fresh launch, track 0 starts once the service is ready. Clearing the
-					// flag keeps later rebinds from restarting playback.
+					// On a fresh launch, track 0 starts once the service is ready, if it is
+					// stopped or paused on another playlist, as in refreshPlaylistAdapter.
+					// Clearing the flag keeps later rebinds from restarting playback.
 					if (needsRefresh)
 					{
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						{
+							playTrack(0);
+						}
 						needsRefresh = false;
 					}
 				}
@@ -2019,12 +2023,13 @@ public class Audio202571 extends MivorioActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopTimeBlink();
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2278,7 +2283,7 @@ public class Audio202571 extends MivorioActivity
 						trackInfoTask = remoteTrackInfoTask;
 						try {
 							String audioFile = p.path;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioFile = folder + "/" + audioFile;
 							}

@@ -180,9 +180,12 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
                 // needsRefresh is true only on a fresh create. Track 0 autoplays once, from
                 // whichever of this callback or refreshList first sees both a playlist and the
-                // service.
+                // service, and only when the service is stopped or paused on another list.
                 if (needsRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }
@@ -880,7 +883,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset here so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1785,7 +1788,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = myTrackInfoTask;
                         try {
                             String fileName = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 // For example, folder "audio" and url "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder uses the url as it is.
@@ -1878,6 +1881,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinker.stop();
 
         audioService = null;
     }

@@ -221,8 +221,10 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
 
                 if (needsInitialSync == true) {
                     // Fresh start: begin the first track now that both the service and the
-                    // playlist exist.
-                    playTrack(0);
+                    // playlist exist, if the service is stopped or paused on another playlist.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsInitialSync = false;
                 }
 
@@ -1195,7 +1197,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoader = new MetadataLoadTask(dataListener);
                     try {
                         String filePath = pendingItem.uri;
-                        String assetDirectory = playlist.folder;
+                        String assetDirectory = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist's asset folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder leaves the uri as the path.
@@ -1505,11 +1507,15 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbind from the player
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if ((blinkController != null) && (currentTimeView != null)) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

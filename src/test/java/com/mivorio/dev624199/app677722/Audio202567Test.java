@@ -277,6 +277,26 @@ public class Audio202567Test {
     }
 
     @Test
+    public void leavingStopsTheBlinkAndReopeningLeavesThePausedTrack() throws Exception {
+        Audio202567 screen = open();
+        row(screen, 1).performClick();
+        pump();
+        screen.findViewById(R.id.pause).performClick();
+        pump();
+        TextView time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.destroy();
+
+        open();
+        assertTrue(audioService.isPaused());
+        assertEquals("C Sharp Tone", audioService.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
         Audio202567 screen = open();
 
@@ -485,5 +505,14 @@ public class Audio202567Test {
         assertTrue(dialog.isShowing());
         assertEquals("Remote 10", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertFalse(rotated == screen);
+
+        // Rotated while an asset's tags are read, before the playlist is loaded again
+        dialog.dismiss();
+        rotated.onContextItemSelected(item(contextMenu(rotated, 1), 6));
+        controller.recreate();
+        // Android shows the managed progress dialog again on the restore; Robolectric keeps none
+        controller.get().showDialog(3);
+        waitForDialog(R.id.title_text);
+        assertEquals("C Sharp Tone", dialogText(R.id.title_text).getText().toString());
     }
 }

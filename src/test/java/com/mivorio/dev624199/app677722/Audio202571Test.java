@@ -149,6 +149,24 @@ public class Audio202571Test {
     }
 
     @Test
+    public void reopeningLeavesThePlayingTrackAndLeavingStopsTheBlink() {
+        row(1).performClick();
+        run();
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("D Sharp Tone", service.getCurrentItem().title);
+
+        click(R.id.pause);
+        TextView time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
     public void tapPlaysThroughTheServiceAndTheControlsFollow() {
         // A fresh start plays the first track once the service is bound.
         assertEquals("B Tone", text(R.id.track_title));

@@ -156,6 +156,25 @@ public class Audio202580Test {
     }
 
     @Test
+    public void aClosedScreenStopsBlinkingAndReopeningLeavesThePlayingTrack() {
+        open();
+        row(1).performClick();
+        drive();
+        // This screen blinks the time while a track plays
+        TextView time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(visibility, time.getVisibility());
+        }
+
+        open();
+        assertTrue(service.isPlaying());
+        assertEquals(rowText(row(1), R.id.title), service.getCurrentItem().title);
+    }
+
+    @Test
     public void tappedTrackPlaysAndTheControlsFollow() {
         open();
         // the fresh start plays the first track

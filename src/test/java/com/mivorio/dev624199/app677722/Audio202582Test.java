@@ -162,6 +162,25 @@ public class Audio202582Test {
     }
 
     @Test
+    public void reopeningLeavesThePlayingTrackAndLeavingStopsTheBlink() {
+        row(1).performClick();
+        run();
+        controller.pause().stop().destroy();
+        screen = open();
+        assertTrue(service.isPlaying());
+        assertEquals("E Tone", service.getCurrentItem().title);
+
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        TextView time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
     public void aTappedTrackPlaysAndTheControlsDriveTheService() {
         row(1).performClick();
         run();

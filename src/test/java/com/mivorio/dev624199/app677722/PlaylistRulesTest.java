@@ -74,11 +74,11 @@ public class PlaylistRulesTest {
 		app.getFileStreamPath("p.json").setLastModified(now - 3600 * 1000L);
 		assertEquals("LOADED", load(manager, -1, "p.json"));
 
-		// A file that is not a playlist fails without an exception: the status stays LOADING.
+		// A file that is not a playlist fails without an exception: the status is ERROR_LOADING.
 		try (OutputStream out = new FileOutputStream(app.getFileStreamPath("p.json"))) {
 			out.write("{ not json".getBytes());
 		}
-		assertEquals("LOADING", load(manager, 0, "p.json"));
+		assertEquals("ERROR_LOADING", load(manager, 0, "p.json"));
 		Intent error = sent(handle(manager, action("67", "LOAD")), "67", "ERROR");
 		assertEquals("ERROR_LOADING", error.getStringExtra(EXTRA + "STATUS"));
 	}

@@ -136,10 +136,11 @@ public class AudioCacheServiceTest {
         shadowOf(app).clearBroadcastIntents();
     }
 
+    /** Reads a copy: the started services' worker threads may broadcast meanwhile. */
     private Intent lastBroadcast(String action) {
         Intent found = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if (intent != null && action.equals(intent.getAction())) {
                 found = intent;
             }
         }

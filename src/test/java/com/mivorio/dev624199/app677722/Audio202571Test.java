@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.HashMap;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -161,7 +162,7 @@ public class Audio202571Test {
         TextView time = screen.findViewById(R.id.time_current);
         controller.pause().stop();
         for (int tick = 0; tick < 2; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.VISIBLE, time.getVisibility());
         }
     }

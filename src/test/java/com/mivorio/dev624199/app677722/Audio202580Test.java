@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,7 +166,7 @@ public class Audio202580Test {
         controller.pause().stop().destroy();
         int visibility = time.getVisibility();
         for (int tick = 0; tick < 2; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(visibility, time.getVisibility());
         }
 

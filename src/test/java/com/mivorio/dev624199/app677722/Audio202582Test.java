@@ -22,6 +22,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -55,6 +56,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,7 +177,7 @@ public class Audio202582Test {
         TextView time = screen.findViewById(R.id.time_current);
         controller.pause().stop();
         for (int tick = 0; tick < 2; tick++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.VISIBLE, time.getVisibility());
         }
     }

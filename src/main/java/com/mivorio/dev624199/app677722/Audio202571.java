@@ -705,11 +705,11 @@ public class Audio202571 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b((CharSequence)message)
-				.a((DialogInterface.OnClickListener)listener)
-				.b((DialogInterface.OnClickListener)listener)
-				.a((DialogInterface.OnCancelListener)cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2227,22 +2227,22 @@ public class Audio202571 extends MivorioActivity
 				// The inflated view is kept for onPrepareDialog and for saving the scroll offset.
 				// Both ways of closing the dialog clear showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			default: {
 				return super.onCreateDialog(id);

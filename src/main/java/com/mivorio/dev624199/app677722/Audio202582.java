@@ -801,10 +801,10 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -813,13 +813,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Retrieving track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2555,12 +2555,12 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String infoMsg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(infoMsg).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(infoMsg).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 

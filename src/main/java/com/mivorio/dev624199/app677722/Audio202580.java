@@ -273,7 +273,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 	private void applyWithPermission(int whatType, int index) {
         pendingPermissionRequest = whatType;
         pendingPermissionType = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Explain why the permission is needed before asking again.

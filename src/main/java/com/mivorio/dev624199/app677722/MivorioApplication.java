@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 @SuppressWarnings("unused")
 public class MivorioApplication extends AirBopApplication {
     private static Resources appResources;
     private static Context appContext;
-    private a libraryHelper;
+    private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -25,7 +25,7 @@ public class MivorioApplication extends AirBopApplication {
         super.onCreate();
         // The static resources and context are set only here, so anything reading them before
         // onCreate runs sees null.
-        libraryHelper = a.a;
+        refWatcher = RefWatcher.DISABLED;
         appResources = this.getResources();
         appContext = this.getApplicationContext();
 

@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The audio focus state: Active while the service holds the focus, Ducked after a loss that
      * lets it play on at a lower volume, Inactive otherwise.
      */
-    enum RepeatMode { Active, Ducked, Inactive }
+    enum FocusState { Active, Ducked, Inactive }
 
     public static final String ACTION_PLAY = "com.mivorio.dev624199.app677722.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.mivorio.dev624199.app677722.audio.action.PAUSE";
@@ -58,8 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState playbackState = PlaybackState.Stopped;
     /** The loaded track's controls; null while no track is loaded. */
     PlayerControls player;
-    RepeatMode repeatMode = RepeatMode.Inactive;
-    AudioFocusHelper controls;
+    FocusState focusState = FocusState.Inactive;
+    AudioFocusHelper focusHelper;
     /** The offset in ms a track starts at. */
     public int startPosition;
 
@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (startPosition > 0 && player.supports(PlayerControls.Capability.SEEK_TO)) {
                 mp.seekTo(startPosition);
             }
-            if (repeatMode == RepeatMode.Ducked) {
+            if (focusState == FocusState.Ducked) {
                 mp.setVolume(DUCK_VOLUME, DUCK_VOLUME);
             }
             mp.start();
@@ -94,13 +94,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        controls = new AudioFocusHelper(this, this);
+        focusHelper = new AudioFocusHelper(this, this);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
-        controls.audioManager.abandonAudioFocus(controls);
+        focusHelper.audioManager.abandonAudioFocus(focusHelper);
         stopForeground(true);
         super.onDestroy();
     }
@@ -198,7 +198,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        resetPlayerState();
+        requestAudioFocus();
         if (item != currentItem || !prepared) {
             load(item, item.uri);
         } else if (playbackState == PlaybackState.Paused) {
@@ -226,8 +226,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void stop() {
         releasePlayer();
-        controls.audioManager.abandonAudioFocus(controls);
-        repeatMode = RepeatMode.Inactive;
+        focusHelper.audioManager.abandonAudioFocus(focusHelper);
+        focusState = FocusState.Inactive;
         setPlaybackState(PlaybackState.Stopped);
         stopForeground(true);
         stopSelf();
@@ -253,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void url(Intent intent) {
         String url = intent.getDataString();
         if (url != null) {
-            resetPlayerState();
+            requestAudioFocus();
             load(null, url);
         }
     }
@@ -271,15 +271,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Asks for the audio focus unless the service holds it. */
-    void resetPlayerState() {
-        if (repeatMode != RepeatMode.Active && controls != null && controls.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
-            repeatMode = RepeatMode.Active;
+    void requestAudioFocus() {
+        if (focusState != FocusState.Active && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
+            focusState = FocusState.Active;
         }
     }
 
     @Override
     public void onFocusGained() {
-        repeatMode = RepeatMode.Active;
+        focusState = FocusState.Active;
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(1f, 1f);
         }
@@ -290,7 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onFocusLost(boolean shouldDuck) {
-        repeatMode = shouldDuck ? RepeatMode.Ducked : RepeatMode.Inactive;
+        focusState = shouldDuck ? FocusState.Ducked : FocusState.Inactive;
         if (playbackState == PlaybackState.Playing) {
             if (shouldDuck) {
                 mediaPlayer.setVolume(DUCK_VOLUME, DUCK_VOLUME);

@@ -131,11 +131,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void resetPlayerState() {
-        // Repeat mode becomes Active only when controls exists and accepts the request. If either
-        // fails, the mode stays as it was.
-        if (repeatMode != RepeatMode.Active && controls != null && controls.requestFocus(3)) {
-            repeatMode = RepeatMode.Active;
+    final void requestAudioFocus() {
+        // The focus state becomes Active only when focusHelper exists and accepts the request. If
+        // either fails, the state stays as it was.
+        if (focusState != FocusState.Active && focusHelper != null && focusHelper.requestFocus(3)) {
+            focusState = FocusState.Active;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev624199.app677722;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -134,7 +135,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // The focus state becomes Active only when focusHelper exists and accepts the request. If
         // either fails, the state stays as it was.
-        if (focusState != FocusState.Active && focusHelper != null && focusHelper.requestFocus(3)) {
+        if (focusState != FocusState.Active && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = FocusState.Active;
         }
     }

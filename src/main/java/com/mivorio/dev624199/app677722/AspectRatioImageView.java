@@ -25,13 +25,13 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is the ratio mode flags: 1 fixes the width, 2 fixes the height.
-		fixWidthToRatio = (a.getInt(0, 0) & 1) == 1;
-		fixHeightToRatio = (a.getInt(0, 0) & 2) == 2;
-		ratioParentId = a.getResourceId(1, View.NO_ID);
+		fixWidthToRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 1) == 1;
+		fixHeightToRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 2) == 2;
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		// Both ratios default to 1.0, and when both stay 1.0 the ancestor constraint below is
 		// skipped.
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioX, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioY, 1.0f);
 		a.recycle();
 	}
 

@@ -27,7 +27,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first entry of R.styleable.SlidingPanel; a missing attribute
         // yields 300.
-        duration = ta.getInt(0, 300);
+        duration = ta.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle only after every read, because the TypedArray returns to a shared pool.
         ta.recycle();
 

@@ -49,14 +49,14 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // Get tint
-                int tintId = a.getResourceId(0, 0);
+                int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id is resolved through AppCompat so selector resources work.
                 // Otherwise the attribute is read as an inline color.
                 if (tintId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintId);
                 }
                 else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();

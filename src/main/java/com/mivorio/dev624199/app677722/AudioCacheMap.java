@@ -113,11 +113,10 @@ public class AudioCacheMap implements CacheStore, Parcelable
   }
 
   /**
-   * True when the record exists and its file is cached. The record itself stays in the map, so the
-   * caller can still read its path.
+   * True when the record exists and its file is cached.
    */
   @Override
-  public synchronized boolean remove( String key )
+  public synchronized boolean isCached( String key )
   {
     CacheItem item = key != null ? items.get( key ) : null;
     return item != null && item.cached;

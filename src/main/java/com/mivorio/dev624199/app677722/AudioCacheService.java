@@ -562,9 +562,9 @@ public class AudioCacheService extends Service implements CacheStore
     {
       if( fromUri != null && fromUri.length() > 0 )
       {
-        // The existing file is reused only when overwrite is false and remove returns true for the
+        // The existing file is reused only when overwrite is false and isCached is true for the
         // URI. If the stored path no longer exists, execution falls through to a fresh download.
-        if( !overwrite && cache.remove( fromUri ) )
+        if( !overwrite && cache.isCached( fromUri ) )
         {
           String toPath = cache.getString( fromUri );
           File testFile = new File( toPath );
@@ -655,11 +655,11 @@ public class AudioCacheService extends Service implements CacheStore
   }
 
   @Override
-  public final boolean remove( String item )
+  public final boolean isCached( String item )
   {
     if( cache != null )
     {
-      return cache.remove( item );
+      return cache.isCached( item );
     }
     return false;
   }
@@ -798,13 +798,13 @@ public class AudioCacheService extends Service implements CacheStore
     {
       if( fromUri != null && fromUri.length() > 0 && CachePrefs.isStorageWritable() )
       {
-        // The result is true as soon as remove succeeds for the URI. The file itself is deleted
+        // The result is true as soon as the URI's file is cached. The file itself is deleted
         // later by DeleteFileTask, and its outcome is reported only through the DELETED or ERROR
         // broadcasts.
-        if( cache.remove( fromUri ) )
+        if( cache.isCached( fromUri ) )
         {
           result = true;
-          // The stored path is read after remove; deletion is attempted only for a non-empty path
+          // The stored path is read next; deletion is attempted only for a non-empty path
           // that exists on disk.
           final String toPath = cache.getString( fromUri );
           if( toPath != null && toPath.length() > 0 )

@@ -28,7 +28,7 @@ public interface CacheStore {
 
   boolean contains(String key);
 
-  boolean remove(String key);
+  boolean isCached(String key);
 
   CacheItem.CacheState getType(String key);
 

@@ -28,8 +28,8 @@ item = audioitem;
         default:
             break;
 
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_BAD_URL: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
             owner.lastBadHtml = url;
             break;
         }

@@ -136,7 +136,6 @@ public final class FallbackChain implements FallbackHandler {
 
   @Override
   public void resetFallback() {
-    new StringBuilder("resetting mCurrentFallbackIndex from ").append(fallbackIndex).append(" to 0");
     fallbackIndex = 0;
   }
 
@@ -144,9 +143,6 @@ public final class FallbackChain implements FallbackHandler {
   public void loadNextFallback(Activity activity, View hostView) {
     // A null host view does nothing, and the index does not advance.
     if (hostView != null) {
-      new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(fallbackIndex);
-      new StringBuilder("getNextFallbackNetwork starting from: ").append(fallbackIndex + 1);
-
       // Advances even when no network is chosen, so repeated calls keep moving past the limit
       // until resetFallback sets it to 0.
       int nextIndex = fallbackIndex + 1;

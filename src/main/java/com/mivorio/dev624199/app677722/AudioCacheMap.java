@@ -44,7 +44,7 @@ public class AudioCacheMap implements CacheStore, Parcelable
    * The folder that downloaded files are written to.
    */
   @Override
-  public String currentKey()
+  public String cacheFolder()
   {
     return new File( Environment.getExternalStorageDirectory(), CACHE_FOLDER ).getPath();
   }
@@ -158,14 +158,14 @@ public class AudioCacheMap implements CacheStore, Parcelable
   }
 
   /**
-   * The path inside currentKey() that the uri is downloaded to.
+   * The path inside cacheFolder() that the uri is downloaded to.
    */
   @Override
   public String getAlias( String key )
   {
     String name = Uri.parse( key ).getLastPathSegment();
     name = name != null ? name.replaceAll( "[^A-Za-z0-9._-]", "_" ) : "";
-    return new File( currentKey(), Integer.toHexString( key.hashCode() ) + "_" + name ).getPath();
+    return new File( cacheFolder(), Integer.toHexString( key.hashCode() ) + "_" + name ).getPath();
   }
 
   private CacheItem find( String aliasOrKey )

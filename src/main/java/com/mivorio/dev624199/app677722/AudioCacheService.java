@@ -489,12 +489,12 @@ public class AudioCacheService extends Service implements CacheStore
   }
 
   @Override
-  public final String currentKey()
+  public final String cacheFolder()
   {
     String result;
     if( cache != null )
     {
-      result = cache.currentKey();
+      result = cache.cacheFolder();
     }
     else
     {
@@ -588,9 +588,9 @@ public class AudioCacheService extends Service implements CacheStore
           if( CachePrefs.isStorageWritable() )
           {
             cache.putWithType( fromUri, CacheItem.CacheState.QUEUED );
-            // currentKey is used as a directory path, and it is created before the downloader is
+            // The cache folder is created before the downloader is
             // started. The result of mkdirs is ignored, so an existing directory does not matter.
-            File dest = new File( cache.currentKey() );
+            File dest = new File( cache.cacheFolder() );
             dest.mkdirs();
             String toPath = cache.getAlias( fromUri );
             cache.putString( fromUri, toPath );

@@ -30,7 +30,7 @@ public final class CachePrefs
   }
 
   /**
-   * Whether the cache folder (on external storage, see AudioCacheMap.currentKey) can be written.
+   * Whether the cache folder (on external storage, see AudioCacheMap.cacheFolder) can be written.
    */
   public static boolean isStorageWritable()
   {

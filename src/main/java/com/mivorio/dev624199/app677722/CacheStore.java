@@ -9,7 +9,7 @@ public interface CacheStore {
    * Accepts either an alias or the key itself.
    */
   CacheItem get(String aliasOrKey);
-  String currentKey();
+  String cacheFolder();
 
   interface CacheListener {
     void onChange(String key, CacheItem.CacheState state);

@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements CacheStore
   {
     // From API 33 the RECEIVER_NOT_EXPORTED flag keeps other apps' broadcasts out of these
     // receivers. Older versions have no such parameter.
-    if( Build.VERSION.SDK_INT >= 33 )
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
     {
       registerReceiver( receiver, filter, Context.RECEIVER_NOT_EXPORTED );
     }

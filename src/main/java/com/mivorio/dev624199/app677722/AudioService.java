@@ -416,7 +416,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows notificationText as the notification of a foreground service. */
     void updateNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

@@ -184,7 +184,7 @@ public class Audio202570_PlaylistManager extends IntentService {
      * Returns null unless the file reads fully and is fresh. The status is set here for every
      * outcome except a cancelled read.
      */
-    private Playlist loadPlaylist(final String filename, long maxAgeM2Seconds) {
+    private Playlist loadPlaylist(final String filename, long maxAgeInMilliseconds) {
         Playlist loadedPlaylist = null;
         fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
@@ -204,8 +204,8 @@ public class Audio202570_PlaylistManager extends IntentService {
                     // A maximum age of zero or less turns the age check off. Example: maximum
                     // 86,400,000 and a file written 25 hours ago gives an age of 90,000,000, so it
                     // is STALE. A future timestamp (negative age) is also stale.
-                    if (maxAgeM2Seconds > 0) {
-                        if ((age < 0) || (age > maxAgeM2Seconds)) {
+                    if (maxAgeInMilliseconds > 0) {
+                        if ((age < 0) || (age > maxAgeInMilliseconds)) {
                             // Stale
                             setStatus(PlaylistStatus.STALE);
                         } else {

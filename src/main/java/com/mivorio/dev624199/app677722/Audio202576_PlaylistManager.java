@@ -84,7 +84,7 @@ public class Audio202576_PlaylistManager extends IntentService
 	 * this.status, so it works without a service instance.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus rc = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusFile = 
 			cw.getSharedPreferences(Audio202576_PlaylistManager.STATUS_FILE, Context.MODE_PRIVATE);
 		if (statusFile!=null && statusFile.contains(Audio202576_PlaylistManager.STATUS_KEY)) 
@@ -94,10 +94,10 @@ public class Audio202576_PlaylistManager extends IntentService
 					Audio202576_PlaylistManager.STATUS_KEY, 
 					PlaylistStatus.UNKNOWN.name() 
 				);
-			rc = PlaylistStatus.valueOf(statusText);
+			status = PlaylistStatus.valueOf(statusText);
 		}
 		
-		return rc;
+		return status;
 	}
 
     /** Constructor */
@@ -185,7 +185,7 @@ public class Audio202576_PlaylistManager extends IntentService
 					// Captured before expanding so that error broadcasts still carry the id.
 					String playlistId = toExpand.id;
 					 
-	                int m3uResId = 
+	                int filesResId = 
 							intent.getIntExtra(
 								EXTRA_FILES_RES_ID, 
 								0
@@ -235,7 +235,7 @@ public class Audio202576_PlaylistManager extends IntentService
 							if (this.expander != null) 
 							{
 								String[] files = resources.getStringArray(
-										m3uResId
+										filesResId
 									);
 								String[] titles = resources.getStringArray(
 										titlesResId
@@ -356,7 +356,7 @@ public class Audio202576_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String name, long maxAge) 
 	{
-        Playlist rc = null;
+        Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can cancel it mid-load.
         this.loader = new Playlist.FileStore();
         if (this.loader!=null) 
@@ -374,7 +374,7 @@ public class Audio202576_PlaylistManager extends IntentService
                     // and a file stamped 90,000,000 ms ago, the result is STALE and null.
                     if (maxAge<=0 || !(age<0 || age>maxAge)) 
 					{
-                        rc = this.loader.getPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } 
 					else 
@@ -400,7 +400,7 @@ public class Audio202576_PlaylistManager extends IntentService
             }
         }
 
-        return rc;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String name) 

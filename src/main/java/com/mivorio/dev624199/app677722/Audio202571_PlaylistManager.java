@@ -175,10 +175,10 @@ public class Audio202571_PlaylistManager extends IntentService {
      * Success sends PLAYLIST_SAVED with the filename. A null playlist, a null or empty filename,
      * or an IOException ends in ERROR_SAVING and an ERROR broadcast.
      */
-    private void savePlaylist(Playlist loadedPlaylist, String filename) {
-        if ((loadedPlaylist != null) && (filename != null) && (!("".equals(filename)))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && (!("".equals(filename)))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileTask(loadedPlaylist);
+            loader = new Playlist.FileTask(playlist);
             if (loader == null) {
                 return;
             }
@@ -274,24 +274,24 @@ public class Audio202571_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio202571_PlaylistManager.PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio202571_PlaylistManager.PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before broadcasting, so receivers calling
                         // getLoadedPlaylist get the new playlist.
                         Audio202571_PlaylistManager.loadedPlaylist = playlist;
-                        intent2.putExtra(Audio202571_PlaylistManager.EXTRA_FILENAME, filename);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra(Audio202571_PlaylistManager.EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     // Covers not found, stale and read error. EXTRA_STATUS tells receivers which
                     // one.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audio202571_PlaylistManager.PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(Audio202571_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent2.putExtra(Audio202571_PlaylistManager.EXTRA_FILENAME, filename);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(Audio202571_PlaylistManager.PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(Audio202571_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcast.putExtra(Audio202571_PlaylistManager.EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -346,12 +346,12 @@ public class Audio202571_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio202571_PlaylistManager.PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio202571_PlaylistManager.PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio202571_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                        intent2.putExtra(Audio202571_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra(Audio202571_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcast);
                     }
                     // Saving runs after PLAYLIST_EXPANDED is sent, so status goes EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING.

@@ -263,7 +263,7 @@ public class Audio202571_PlaylistManager extends IntentService {
         if (Audio202571_PlaylistManager.ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(Audio202571_PlaylistManager.EXTRA_FILENAME);
-            final long maxAgeMillisecs = intent.getLongExtra(Audio202571_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) MILLISECS_PER_DAY);
+            final long maxAgeMillisecs = intent.getLongExtra(Audio202571_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
 
             if ((filename != null) && !("".equals(filename))) {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

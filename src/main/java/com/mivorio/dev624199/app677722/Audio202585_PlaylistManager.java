@@ -181,7 +181,7 @@ public class Audio202585_PlaylistManager extends IntentService {
 									false));
 					if (cancelled) {
 						status = setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
 						Resources res = this.getResources();
@@ -214,7 +214,7 @@ public class Audio202585_PlaylistManager extends IntentService {
 					// are added, so any built playlist is dropped.
 					if (expander != null && expander.isCancelled()) {
 						status = setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else {
 						if (playlist != null) {
 							status = setStatus(PlaylistStatus.EXPANDED);
@@ -234,12 +234,12 @@ public class Audio202585_PlaylistManager extends IntentService {
 								savePlaylist(playlist, saveToFileName);
 						} else {
 							status = setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					}
 				} else {
 					status = setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev624199.app677722.Audio202585.PlaylistManager.action.SAVE".equals(action)) {
 				status = setStatus(PlaylistStatus.SAVING);

@@ -130,13 +130,13 @@ public class Audio202582_PlaylistManager extends IntentService {
 	            		}
 		            } else {
 		            	// Notify the world that we couldn't load the demanded playlist
-		            	final Intent loadedIntent = new Intent();
-		            	loadedIntent.setAction(BROADCAST_NOT_LOADED);
-		            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            	final Intent notLoadedIntent = new Intent();
+		            	notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+		            	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-		            	loadedIntent.putExtra(EXTRA_STATUS, status.name());
-		            	loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		            	Audio202582_PlaylistManager.this.sendBroadcast(loadedIntent);
+		            	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		            	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		            	Audio202582_PlaylistManager.this.sendBroadcast(notLoadedIntent);
 		            }
 	            } else {
 	            	// Reached when the filename extra is missing or empty.
@@ -188,14 +188,14 @@ public class Audio202582_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		if (expanded != null) {
 		            		// Notify the world that we successfully expanded the current playlist
-		            		final Intent loadedIntent = new Intent();
-		            		loadedIntent.setAction(BROADCAST_EXPAND);
-		            		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            		final Intent expandedIntent = new Intent();
+		            		expandedIntent.setAction(BROADCAST_EXPAND);
+		            		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            		// As with loading, the current playlist is replaced before receivers
 		            		// are told.
 		            		Audio202582_PlaylistManager.setCurrentPlaylist(expanded);
-	            			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-		            		Audio202582_PlaylistManager.this.sendBroadcast(loadedIntent);
+	            			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+		            		Audio202582_PlaylistManager.this.sendBroadcast(expandedIntent);
 	            		}
 	            		// The save runs after the expand broadcast and sends its own SAVED or
 	            		// ERROR broadcast.

@@ -298,21 +298,21 @@ public class Audio202570_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        boolean expanding = false;
+        boolean loadingOrExpanding = false;
         final PlaylistStatus playlistStatus = readStatus(context);
         if ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING)) {
-            expanding = true;
+            loadingOrExpanding = true;
         }
-        return expanding;
+        return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        boolean expanding = false;
+        boolean savingOrExpanding = false;
         final PlaylistStatus playlistStatus = readStatus(context);
         if ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING)) {
-            expanding = true;
+            savingOrExpanding = true;
         }
-        return expanding;
+        return savingOrExpanding;
     }
 
     /**

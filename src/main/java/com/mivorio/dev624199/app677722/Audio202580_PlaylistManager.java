@@ -93,16 +93,16 @@ public class Audio202580_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch (FileNotFoundException f)
+			catch (FileNotFoundException e)
 			{
 				// This catch must come before the IOException catch, because FileNotFoundException
 				// is a subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
 				playlist = null;
 			}
-			catch (IOException i)
+			catch (IOException e)
 			{
-				i.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				playlist = null;
 			}
@@ -135,9 +135,9 @@ public class Audio202580_PlaylistManager extends IntentService
 					// Returning here skips the error broadcast that follows.
 					return;
 				}
-				catch (IOException i)
+				catch (IOException e)
 				{
-					i.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}

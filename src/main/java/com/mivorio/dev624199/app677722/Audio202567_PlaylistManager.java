@@ -287,12 +287,11 @@ public class Audio202567_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
-							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = tempPlaylist.description;
-							expander.author = tempPlaylist.author;
-							expander.imageUri = tempPlaylist.imageUri;
-							expander.createdTime = tempPlaylist.createdTime;
-							tempPlaylist = expander
+							playlistExpander.description = tempPlaylist.description;
+							playlistExpander.author = tempPlaylist.author;
+							playlistExpander.imageUri = tempPlaylist.imageUri;
+							playlistExpander.createdTime = tempPlaylist.createdTime;
+							tempPlaylist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
 									.getPlaylist();
 						} else {

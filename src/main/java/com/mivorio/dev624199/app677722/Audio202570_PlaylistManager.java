@@ -142,8 +142,7 @@ public class Audio202570_PlaylistManager extends IntentService {
                                 expander.artworkUrl = templatePlaylist.artworkUrl;
                                 expander.author = templatePlaylist.author;
                                 expander.copyright = templatePlaylist.copyright;
-                                final Playlist.PlaylistExpander playlistExpander = expander.setTracks(fileNames, trackTitles, trackDescriptions, trackTypes);
-                                expandedPlaylist = playlistExpander.build();
+                                expandedPlaylist = expander.setTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }

@@ -403,8 +403,7 @@ public class Audio202580_PlaylistManager extends IntentService
 				// If no playlist is loaded, savePlaylist reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				final String playlistFilename = intent.getStringExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILENAME");
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, playlistFilename);
+				savePlaylist(currentPlaylist, playlistFilename);
 			}
 			else if ("com.mivorio.dev624199.app677722.Audio202580.PlaylistManager.action.CANCEL".equals(action)) 
 			{

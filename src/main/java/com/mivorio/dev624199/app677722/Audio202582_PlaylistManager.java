@@ -171,7 +171,6 @@ public class Audio202582_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(res_titles);
 							String[] descr = resources.getStringArray(res_descriptions);
 							String[] trackTypes = resources.getStringArray(res_trackTypes);
-							Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.imageName = currentPlaylist.imageName;
 							playlistExpander.author = currentPlaylist.author;

@@ -198,15 +198,13 @@ public class Audio202585_PlaylistManager extends IntentService {
 									.getStringArray(descResID);
 								String[] types = res
 									.getStringArray(typesResID);
-								Playlist.PlaylistExpander expanderRef = expander;
-								expanderRef.author = playlistToExpand.author;
-								expanderRef.info = playlistToExpand.info;
-								expanderRef.description = playlistToExpand.description;
-								expanderRef.comment = playlistToExpand.comment;
-								expanderRef = expanderRef.addTracks(files,
+								expander.author = playlistToExpand.author;
+								expander.info = playlistToExpand.info;
+								expander.description = playlistToExpand.description;
+								expander.comment = playlistToExpand.comment;
+								playlist = expander.addTracks(files,
 									titles, descriptions,
-									types);
-								playlist = expanderRef.build();
+									types).build();
 							}
 						}
 					}

@@ -729,7 +729,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         }
         // While the manager is already loading, no second load is started. The result arrives
         // through PlaylistManagerReceiver, which is registered in onStart.
-        if (Audio202582_PlaylistManager.isLoading(this) == false) {
+        if (Audio202582_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio202582_track_types,
                     R.array.Audio202582_track_files);
             if (playlistExpandable) {
@@ -1498,7 +1498,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save an expandable playlist unless it's already being saved
-        if (playlistExpandable && !Audio202582_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio202582_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

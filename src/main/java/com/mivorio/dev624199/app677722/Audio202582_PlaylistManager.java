@@ -280,7 +280,7 @@ public class Audio202582_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		// Expansion also counts as loading here.
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING); 
@@ -290,7 +290,7 @@ public class Audio202582_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		// Also true while expanding, since expansion ends in a save when SAVE_AFTER_EXPANDING is
 		// set.

@@ -130,13 +130,13 @@ public class Audio202582_PlaylistManager extends IntentService {
 	            		}
 		            } else {
 		            	// Notify the world that we couldn't load the demanded playlist
-		            	final Intent loadedIntent = new Intent();
-		            	loadedIntent.setAction(BROADCAST_NOT_LOADED);
-		            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            	final Intent notLoadedIntent = new Intent();
+		            	notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+		            	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-		            	loadedIntent.putExtra(EXTRA_STATUS, status.name());
-		            	loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		            	Audio202582_PlaylistManager.this.sendBroadcast(loadedIntent);
+		            	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		            	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		            	Audio202582_PlaylistManager.this.sendBroadcast(notLoadedIntent);
 		            }
 	            } else {
 	            	// Reached when the filename extra is missing or empty.
@@ -171,7 +171,6 @@ public class Audio202582_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(res_titles);
 							String[] descr = resources.getStringArray(res_descriptions);
 							String[] trackTypes = resources.getStringArray(res_trackTypes);
-							Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.imageName = currentPlaylist.imageName;
 							playlistExpander.author = currentPlaylist.author;
@@ -188,14 +187,14 @@ public class Audio202582_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		if (expanded != null) {
 		            		// Notify the world that we successfully expanded the current playlist
-		            		final Intent loadedIntent = new Intent();
-		            		loadedIntent.setAction(BROADCAST_EXPAND);
-		            		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            		final Intent expandedIntent = new Intent();
+		            		expandedIntent.setAction(BROADCAST_EXPAND);
+		            		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            		// As with loading, the current playlist is replaced before receivers
 		            		// are told.
 		            		Audio202582_PlaylistManager.setCurrentPlaylist(expanded);
-	            			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-		            		Audio202582_PlaylistManager.this.sendBroadcast(loadedIntent);
+	            			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+		            		Audio202582_PlaylistManager.this.sendBroadcast(expandedIntent);
 	            		}
 	            		// The save runs after the expand broadcast and sends its own SAVED or
 	            		// ERROR broadcast.
@@ -281,7 +280,7 @@ public class Audio202582_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		// Expansion also counts as loading here.
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING); 
@@ -291,7 +290,7 @@ public class Audio202582_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		// Also true while expanding, since expansion ends in a save when SAVE_AFTER_EXPANDING is
 		// set.

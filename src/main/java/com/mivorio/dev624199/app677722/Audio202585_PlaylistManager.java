@@ -181,7 +181,7 @@ public class Audio202585_PlaylistManager extends IntentService {
 									false));
 					if (cancelled) {
 						status = setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
 						Resources res = this.getResources();
@@ -198,15 +198,13 @@ public class Audio202585_PlaylistManager extends IntentService {
 									.getStringArray(descResID);
 								String[] types = res
 									.getStringArray(typesResID);
-								Playlist.PlaylistExpander expanderRef = expander;
-								expanderRef.author = playlistToExpand.author;
-								expanderRef.info = playlistToExpand.info;
-								expanderRef.description = playlistToExpand.description;
-								expanderRef.comment = playlistToExpand.comment;
-								expanderRef = expanderRef.addTracks(files,
+								expander.author = playlistToExpand.author;
+								expander.info = playlistToExpand.info;
+								expander.description = playlistToExpand.description;
+								expander.comment = playlistToExpand.comment;
+								playlist = expander.addTracks(files,
 									titles, descriptions,
-									types);
-								playlist = expanderRef.build();
+									types).build();
 							}
 						}
 					}
@@ -214,7 +212,7 @@ public class Audio202585_PlaylistManager extends IntentService {
 					// are added, so any built playlist is dropped.
 					if (expander != null && expander.isCancelled()) {
 						status = setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else {
 						if (playlist != null) {
 							status = setStatus(PlaylistStatus.EXPANDED);
@@ -234,12 +232,12 @@ public class Audio202585_PlaylistManager extends IntentService {
 								savePlaylist(playlist, saveToFileName);
 						} else {
 							status = setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					}
 				} else {
 					status = setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev624199.app677722.Audio202585.PlaylistManager.action.SAVE".equals(action)) {
 				status = setStatus(PlaylistStatus.SAVING);

@@ -2364,13 +2364,14 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             // Picks the loader by track type. Live streams use MetadataFetchTask when the uri
             // differs from lastBadHtml, and otherwise show the dialog with an empty result. Assets
             // use MetadataLoadTask on the opened asset file. Everything else uses
-            // RemoteTrackInfoTask. Streams end in showTrackInfo, tags in Audio202567$17.
+            // RemoteTrackInfoTask. Streams end in showTrackInfo, tags in
+            // Audio202567TrackInfoCallback.
             final AudioItem itemToGet = gettingTrackInfo;
             if (itemToGet != null) {
                 if (itemToGet.trackType.isLiveStream()) {
                     if (isNewHtml(itemToGet.uri)) {
                         gettingTrackInfo = itemToGet;
-                        MetadataFetchTask.ResultListener callback2 = new Audio202567$16(this, itemToGet);
+                        MetadataFetchTask.ResultListener callback2 = new Audio202567TrackResultCallback(this, itemToGet);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback2);
                         trackInfoLoader = fetchTask;
                         fetchTask.execute(new String[]{itemToGet.uri});
@@ -2379,7 +2380,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = itemToGet;
-                    TrackInfoListener callback1 = new Audio202567$17(this, itemToGet);
+                    TrackInfoListener callback1 = new Audio202567TrackInfoCallback(this, itemToGet);
                     if (itemToGet.isAsset()) {
                         MetadataLoadTask assetInfoLoader = new MetadataLoadTask(callback1);
                         trackInfoLoader = assetInfoLoader;
@@ -2402,7 +2403,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio202567$18(this, itemToGet));
+                                handler.post(new Audio202567ShowTrackInfoRunnable(this, itemToGet));
                             }
                         }
                     } else {
@@ -2415,7 +2416,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item, for example after the fetch was cancelled, the progress
                 // dialog is removed right away and a toast says so.
-                handler.post(new Audio202567$19(this));
+                handler.post(new Audio202567TrackInfoErrorRunnable(this));
             }
         }
     }

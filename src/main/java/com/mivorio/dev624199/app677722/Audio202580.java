@@ -1765,14 +1765,14 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingTrackInfoItem. The result comes back through
-            // showTrackInfo, and a null item posts Audio202580$19 instead.
+            // showTrackInfo, and a null item posts Audio202580TrackInfoErrorRunnable instead.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
                     // Skip the stream lookup when this URL is the one that last returned bad HTML.
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        Audio202580$16 listener = new Audio202580$16(this, item);
+                        Audio202580TrackResultCallback listener = new Audio202580TrackResultCallback(this, item);
                         MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
@@ -1781,7 +1781,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-					Audio202580$17 listener = new Audio202580$17(this, item);
+					Audio202580TrackInfoCallback listener = new Audio202580TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoadTask myTrackInfoTask = new MetadataLoadTask(listener);
@@ -1803,7 +1803,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio202580$18(this, item));
+                                handler.post(new Audio202580ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1814,7 +1814,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio202580$19(this));
+                handler.post(new Audio202580TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1193,7 +1193,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 else if (pendingItem.isAsset()) {
                     // It's an asset
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoListener dataListener = new Audio202582$17(this, pendingItem);
+                    TrackInfoListener dataListener = new Audio202582TrackInfoCallback(this, pendingItem);
                     trackInfoLoader = new MetadataLoadTask(dataListener);
                     try {
                         String filePath = pendingItem.uri;
@@ -1236,7 +1236,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 else {
                     // It's a remote file
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoListener dataListener = new Audio202582$17(this, pendingItem);
+                    TrackInfoListener dataListener = new Audio202582TrackInfoCallback(this, pendingItem);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(dataListener);
                     trackInfoLoader = remoteTask;
                     remoteTask.execute(new String[]{pendingItem.uri});
@@ -2404,7 +2404,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(final String status, int code) {
-            new Audio202582$16(Audio202582.this, audioItem).onError(status, code);
+            new Audio202582TrackResultCallback(Audio202582.this, audioItem).onError(status, code);
             if (handler != null) {
                 if (status != null) {
                     handler.post(new Runnable() {

@@ -1,9 +1,9 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202567$18 implements Runnable {
+final class Audio202567ShowTrackInfoRunnable implements Runnable {
         final Audio202567 audio;
     final AudioItem item;
-        Audio202567$18(Audio202567 audio, final AudioItem item){
+        Audio202567ShowTrackInfoRunnable(Audio202567 audio, final AudioItem item){
 			this.audio = audio;
 			this.item = item;
             }

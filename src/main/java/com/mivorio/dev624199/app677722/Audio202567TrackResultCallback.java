@@ -3,12 +3,12 @@ package com.mivorio.dev624199.app677722;
 /**
  * Forwards a finished lookup for one item to the activity.
  */
-final class Audio202567$16 implements MetadataFetchTask.ResultListener
+final class Audio202567TrackResultCallback implements MetadataFetchTask.ResultListener
 {
     final Audio202567 audio;
     final AudioItem item;
     
-    Audio202567$16(Audio202567 audio, final AudioItem item){
+    Audio202567TrackResultCallback(Audio202567 audio, final AudioItem item){
         this.audio = audio;
 		this.item = item;
     }

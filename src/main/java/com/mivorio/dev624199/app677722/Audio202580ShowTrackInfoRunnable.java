@@ -1,12 +1,12 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202580$18
+final class Audio202580ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio202580 owner;
     final AudioItem item;
 
-    Audio202580$18(Audio202580 audio202580, AudioItem audioitem)
+    Audio202580ShowTrackInfoRunnable(Audio202580 audio202580, AudioItem audioitem)
     {
         owner = audio202580;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.mivorio.dev624199.app677722;
 
 import android.widget.Toast;
 
-final class Audio202580$19
+final class Audio202580TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio202580 owner;
 
-    Audio202580$19(Audio202580 audio202580)
+    Audio202580TrackInfoErrorRunnable(Audio202580 audio202580)
     {
         owner = audio202580;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev624199.app677722;
 
 import android.widget.Toast;
 
-final class Audio202567$19 implements Runnable {
+final class Audio202567TrackInfoErrorRunnable implements Runnable {
         final Audio202567 audio;
-            Audio202567$19(Audio202567 audio){
+            Audio202567TrackInfoErrorRunnable(Audio202567 audio){
 			this.audio = audio;
             }
 			

@@ -1,12 +1,12 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202580$17
+final class Audio202580TrackInfoCallback
     implements TrackInfoListener
 {
     final Audio202580 owner;
     final AudioItem item;
 
-    Audio202580$17(Audio202580 audio202580, AudioItem audioitem)
+    Audio202580TrackInfoCallback(Audio202580 audio202580, AudioItem audioitem)
     {
         owner = audio202580;
         item = audioitem;

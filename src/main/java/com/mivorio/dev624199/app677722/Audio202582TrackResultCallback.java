@@ -1,12 +1,12 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202582$16 implements
+final class Audio202582TrackResultCallback implements
 		MetadataFetchTask.ResultListener {
 	final Audio202582	outer;
 	final AudioItem item;
 
 
-	Audio202582$16(
+	Audio202582TrackResultCallback(
 			Audio202582 audio,
 			AudioItem itemArg) {
 				outer = audio;

@@ -1,12 +1,12 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202580$16
+final class Audio202580TrackResultCallback
     implements MetadataFetchTask.ResultListener
 {
     final Audio202580 owner;
     final AudioItem item;
 
-    Audio202580$16(Audio202580 audio202580, AudioItem audioitem)
+    Audio202580TrackResultCallback(Audio202580 audio202580, AudioItem audioitem)
     {
         owner = audio202580;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202582$17 implements TrackInfoListener {
+final class Audio202582TrackInfoCallback implements TrackInfoListener {
 		final Audio202582 outer;
 		final AudioItem item;
 
-		Audio202582$17(
+		Audio202582TrackInfoCallback(
 				Audio202582 audio,
 				AudioItem itemArg) {
 			outer = audio;

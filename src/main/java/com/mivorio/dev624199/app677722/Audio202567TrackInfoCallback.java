@@ -1,10 +1,10 @@
 package com.mivorio.dev624199.app677722;
 
-final class Audio202567$17 implements TrackInfoListener
+final class Audio202567TrackInfoCallback implements TrackInfoListener
     {
         final Audio202567 audio;
     final AudioItem item;
-        Audio202567$17(Audio202567 audio, final AudioItem item){
+        Audio202567TrackInfoCallback(Audio202567 audio, final AudioItem item){
 			this.audio = audio;
 			this.item = item;
             }

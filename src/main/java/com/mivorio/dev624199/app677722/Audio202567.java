@@ -76,8 +76,8 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     private static final int RESET_RESUME_TIME = 18;
     private static final int DELETE_CACHED_FILE = 19;
     // dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     boolean showingTrackInfo;
     volatile String lastBadHtml;

@@ -12,7 +12,7 @@ final class Audio202567ShowTrackInfoRunnable implements Runnable {
 			public final void run() {
 				// Shows dialog 2 with only title and description filled; every other field is
 				// blank.
-				audio.removeDialog(3);
+				audio.removeDialog(Audio202567.DIALOG_GETTING_TRACK_INFO);
 				audio.trackInfoLoader = null;
 				audio.gettingTrackInfo = null;
 				audio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio202567ShowTrackInfoRunnable implements Runnable {
 				audio.trackInfoDescription = item.description;
 				audio.trackInfoScrollY = 0;
 				audio.showingTrackInfo = true;
-				audio.showDialog(2);
+				audio.showDialog(Audio202567.DIALOG_TRACK_INFO);
 			}
 		}

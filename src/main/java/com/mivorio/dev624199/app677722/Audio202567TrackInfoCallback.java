@@ -12,7 +12,7 @@ final class Audio202567TrackInfoCallback implements TrackInfoListener
             @Override
 			public final void onTrackInfo(final TrackInfo trackInfo) {
 				// A null trackInfo still opens dialog 2, with artist, album and year blank.
-				audio.removeDialog(3);
+				audio.removeDialog(Audio202567.DIALOG_GETTING_TRACK_INFO);
 				audio.trackInfoLoader = null;
 				audio.gettingTrackInfo = null;
 				audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio202567TrackInfoCallback implements TrackInfoListener
 				audio.trackInfoDescription = item.description;
 				audio.trackInfoScrollY = 0;
 				audio.showingTrackInfo = true;
-				audio.showDialog(2);
+				audio.showDialog(Audio202567.DIALOG_TRACK_INFO);
 			}
 		}

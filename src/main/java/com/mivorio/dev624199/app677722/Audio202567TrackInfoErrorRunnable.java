@@ -11,7 +11,7 @@ final class Audio202567TrackInfoErrorRunnable implements Runnable {
             @Override
 			public final void run() {
 				// Shows a long toast in place of the info dialog.
-				audio.removeDialog(3);
+				audio.removeDialog(Audio202567.DIALOG_GETTING_TRACK_INFO);
 				Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 }

@@ -1158,9 +1158,6 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.audioPlaylist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -1756,7 +1753,6 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     if (audioPlaylist != null) {
                         AudioItem trackItem = audioPlaylist.getItem(position);
                         if (trackItem != null) {
-                            boolean lookupInternet = trackItem.trackType.isLiveStream();
                             gettingTrackInfo = trackItem;
                             // The lookup itself starts in onPrepareDialog, which reads
                             // gettingTrackInfo.

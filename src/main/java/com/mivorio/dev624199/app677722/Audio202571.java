@@ -80,10 +80,6 @@ public class Audio202571 extends MivorioActivity
 			boolean dataChanged = false;
 			if (activity.playlist == null || activity.cacheService == null)
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService audioCacheService = activity.cacheService;
-				}
 				return new Boolean(dataChanged);
 			}
 			boolean keepDownloads = CachePrefs.keepDownloads();
@@ -2645,7 +2641,6 @@ public class Audio202571 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.source.isLive();
 							pendingItem = item2;
 							showDialog(3);
 						}

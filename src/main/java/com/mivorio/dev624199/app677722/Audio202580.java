@@ -1378,7 +1378,6 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2404,9 +2403,6 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

@@ -2976,9 +2976,6 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
-            }
             // Tells onPostExecute whether any cache entry changed, meaning the list needs
             // redrawing.
             return new Boolean(cacheFilesChanged);

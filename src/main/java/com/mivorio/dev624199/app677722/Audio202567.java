@@ -1160,7 +1160,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

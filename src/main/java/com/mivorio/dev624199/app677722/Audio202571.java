@@ -80,7 +80,7 @@ public class Audio202571 extends MivorioActivity
 			boolean dataChanged = false;
 			if (activity.playlist == null || activity.cacheService == null)
 			{
-				return new Boolean(dataChanged);
+				return Boolean.valueOf(dataChanged);
 			}
 			boolean keepDownloads = CachePrefs.keepDownloads();
 			boolean autoDownloadQueued = CachePrefs.autoDownloadQueued();
@@ -194,7 +194,7 @@ public class Audio202571 extends MivorioActivity
 					}
 				}
 			}
-			return new Boolean(dataChanged);
+			return Boolean.valueOf(dataChanged);
 		}
 
 		@Override

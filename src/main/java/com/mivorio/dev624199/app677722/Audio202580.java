@@ -2405,7 +2405,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -2978,7 +2978,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             }
             // Tells onPostExecute whether any cache entry changed, meaning the list needs
             // redrawing.
-            return new Boolean(cacheFilesChanged);
+            return Boolean.valueOf(cacheFilesChanged);
         }
 
         @Override

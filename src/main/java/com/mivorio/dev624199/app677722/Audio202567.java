@@ -1939,7 +1939,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             // Each key here must match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info dialog that was showing or being fetched forces a playlist load with
             // max age 0 below.
             playlistAtSavedIndex = showingTrackInfo;

@@ -796,7 +796,7 @@ public class Audio202571 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.debugEnabled();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -1569,7 +1569,7 @@ public class Audio202571 extends MivorioActivity
 		{
 			showingTrackInfo = restoreData.getBoolean("ShowingTrackInfo");
 			lastBadHtml = restoreData.getString("LastBad7Html");
-			pendingItem = (AudioItem)restoreData.getParcelable("GettingTrackInfo");
+			pendingItem = restoreData.getParcelable("GettingTrackInfo");
 			savedInstanceState = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = restoreData.getString("TrackInfoTitle");
 			trackInfoAlbum = restoreData.getString("TrackInfoAlbum");

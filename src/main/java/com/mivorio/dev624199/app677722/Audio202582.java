@@ -707,7 +707,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2399,7 +2399,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onResult(LookupResult data) {
-            showTrackInfo(audioItem, (LookupResult) data);
+            showTrackInfo(audioItem, data);
         }
 
         @Override
@@ -2411,7 +2411,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Toast.makeText(Audio202582.this,
-                                    ((String) status),
+                                    status,
                                     Toast.LENGTH_LONG).show();
                             removeDialog(3);
                         }

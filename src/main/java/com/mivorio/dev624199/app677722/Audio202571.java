@@ -575,9 +575,7 @@ public class Audio202571 extends MivorioActivity
 	{
 		pendingRequestCode = type;
 		pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while storage access is
-		// not granted.
-		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -896,14 +894,13 @@ public class Audio202571 extends MivorioActivity
 			Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent2.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", playbackId);
 			// The service is started before binding so it keeps running after onStop unbinds it.
-			// Flag 1 is Context.BIND_AUTO_CREATE.
 			startService(intent2);
 			// Nulling the title view makes updateSeekBar take the title from the service again.
 			trackTitleView = null;
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				bindService(intent2, playbackConnection, 1);
+				bindService(intent2, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -952,12 +949,11 @@ public class Audio202571 extends MivorioActivity
 
 	/**
 	 * The checks run in this order: storage mounted, playlist present, valid index, not a live
-	 * stream, then telephony for ringtones. "mounted" is Environment.MEDIA_MOUNTED and duration 1
-	 * is Toast.LENGTH_LONG. The work itself runs in SetRingtoneService.
+	 * stream, then telephony for ringtones. The work itself runs in SetRingtoneService.
 	 */
 	private void setAsRingtone(int trackIndex, int ringtoneType)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			AudioItem selectedItem = null;
 			if (playlist != null)
@@ -970,11 +966,11 @@ public class Audio202571 extends MivorioActivity
 				{
 					if (selectedItem.source.isLive() )
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1)
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -987,17 +983,17 @@ public class Audio202571 extends MivorioActivity
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1473,8 +1469,7 @@ public class Audio202571 extends MivorioActivity
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		// 0 is Context.MODE_PRIVATE, the same file that getShuffleMode reads.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev624199.app677722.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev624199.app677722.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1630,8 +1625,7 @@ public class Audio202571 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		// "window" is Context.WINDOW_SERVICE.
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			lastRotation = display.getRotation();
@@ -1815,7 +1809,7 @@ public class Audio202571 extends MivorioActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1935,7 +1929,7 @@ public class Audio202571 extends MivorioActivity
 			serviceBinding = true;
 			Intent bindIntent = new Intent("com.mivorio.dev624199.app677722.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev624199.app677722.extra.PLAYER_TYPE", 0);
-			this.bindService(bindIntent, playbackConnection, 1);
+			this.bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null and is unregistered and nulled in onStop, so
 		// registrations stay paired across start and stop.
@@ -2624,11 +2618,11 @@ public class Audio202571 extends MivorioActivity
 								intent.putExtra(Intent.EXTRA_TEXT, text);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -460,9 +461,9 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                                     shareText = getString(R.string.listening_to,
                                             ColorHelper.getColorName(this, accentColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -943,9 +944,9 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -1319,13 +1320,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1334,7 +1335,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     // Request code 3 is the alarm menu group, but the ringtone type passed on is
                     // 4. ringtoneTypeName accepts only 1, 2 and 4 and throws for anything else, so
                     // this mapping must stay in step with the one in requestRingtonePermission.
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2222,13 +2223,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
     private String ringtoneTypeName(int ringtoneType) {
         String name = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2256,7 +2257,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if ((hasPhone() == false) && (ringtoneType == 1)) {
+                    else if ((hasPhone() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2472,13 +2473,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             // request is cleared afterwards.
             switch(ringtoneType) {
                 case 1:
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2488,7 +2489,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestWriteSettingsPermission(int ringtoneType, int pos) {
         pendingPermissionCode = ringtoneType;
         pendingTrackIndex = pos;
@@ -2523,7 +2524,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         );
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
@@ -2551,7 +2552,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
     /**
      * Both buttons share one click listener, so callers tell them apart by the which argument.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showPermissionDialog(String infoMsg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
@@ -2564,7 +2565,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         boolean available = true;
         // Before API 23 there is no write-settings permission to check, so the answer is true.

@@ -337,7 +337,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
      * Below API 23 the right comes with installation, so this is always true there.
      */
     private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				Settings.System.canWrite(this) :
 				true;
 	}

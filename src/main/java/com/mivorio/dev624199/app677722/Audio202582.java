@@ -2166,29 +2166,29 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             shareText = audioItem.title;
             if ((shareText != null) && (shareText.length() > 0)) {
                 // Add the item's details in parentheses, after the title
-                String author1 = audioItem.artist;
-                String author2 = audioItem.album;
-                String author3 = audioItem.year;
-                boolean author1Exists = ((author1 != null) && (author1.length() > 0)) ? true : false;
-                boolean author2Exists = ((author2 != null) && (author2.length() > 0)) ? true : false;
-                boolean author3Exists = ((author3 != null) && (author3.length() > 0)) ? true : false;
-                if (author1Exists || author2Exists || author3Exists) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
+                boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
+                boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
+                if (hasArtist || hasAlbum || hasYear) {
                     shareText += " (";
-                    if (author1Exists) {
-                        shareText += author1;
-                        if (author2Exists) {
-                            shareText += ", " + author2;
+                    if (hasArtist) {
+                        shareText += artist;
+                        if (hasAlbum) {
+                            shareText += ", " + album;
                         }
-                        if (author3Exists) {
-                            shareText += ", " + author3;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (author2Exists) {
-                        shareText += author2;
-                        if (author3Exists) {
-                            shareText += ", " + author3;
+                    } else if (hasAlbum) {
+                        shareText += album;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (author3Exists) {
-                        shareText += author3;
+                    } else if (hasYear) {
+                        shareText += year;
                     }
                     shareText += ")";
                 }

@@ -115,7 +115,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * This holds the playlist index of the track to set as a sound, or -1 when none.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -272,7 +272,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyWithPermission(int whatType, int index) {
         pendingPermissionRequest = whatType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 		if (android.support.v4.content.a_2.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -296,7 +296,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 								// A negative answer or any other button clears the pending
 								// request, so no later callback acts on it.
 								pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -305,7 +305,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
 				};
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -329,7 +329,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             }
             // The sound was applied at once, so nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
 	}
 
@@ -349,7 +349,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int whatType, int index) {
 		pendingPermissionRequest = whatType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -363,7 +363,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -372,7 +372,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener,
@@ -737,11 +737,11 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 			// is not consulted.
 			if (!canWriteSettings()) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			} else {
 				// The flow resumes only if the dialog was not cancelled in the meantime.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					applyWithPermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+					applyWithPermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			}
 		}
@@ -751,22 +751,22 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 are the sound kinds that applyWithPermission sent as request codes, and
-        // pendingPermissionType holds the track index. An empty grantResults, as on an interrupted
+        // pendingTrackIndex holds the track index. An empty grantResults, as on an interrupted
         // request, applies nothing.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -775,7 +775,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
         }
         // The pending fields are cleared for every code, including ones passed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

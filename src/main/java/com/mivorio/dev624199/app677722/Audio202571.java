@@ -878,21 +878,21 @@ public class Audio202571 extends MivorioActivity
 	 * The same index selects both the playlist's current item and the adapter row, so both must
 	 * hold the same order. recycler must already exist, as it does after onCreate.
 	 */
-	private void playTrack(int playbackId) {
+	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(playbackId);
+			playlist.setCurrentIndex(position);
 		}
 		AudioItem selectedItem = null;
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recycler.getAdapter();
 		if (recyclerAdapter != null) {
-			selectedItem = (AudioItem)recyclerAdapter.getItem(playbackId);
+			selectedItem = (AudioItem)recyclerAdapter.getItem(position);
 		}
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent2.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", playbackId);
+			intent2.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", position);
 			// The service is started before binding so it keeps running after onStop unbinds it.
 			startService(intent2);
 			// Nulling the title view makes updateSeekBar take the title from the service again.
@@ -1143,9 +1143,9 @@ public class Audio202571 extends MivorioActivity
 	 * Pause shows only when the caller reports playing and the service holds this playlist; in
 	 * every other case play shows.
 	 */
-	private void updatePlayPauseButtons(boolean buttonsVisible)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean thisPlaylistPlaying = buttonsVisible && isPlayingCurrentPlaylist();
+		boolean thisPlaylistPlaying = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1421,13 +1421,13 @@ public class Audio202571 extends MivorioActivity
 	private void startPlaylistExpansion()
 	{
 		Intent intent = new Intent("com.mivorio.dev624199.app677722.Audio202571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio202571_PlaylistManager.class);
-		Playlist.PlaylistExpander trackInfoHandler = new Playlist.PlaylistExpander(this);
-		trackInfoHandler.cacheName = "Audio202571/playlist_677722_624199_202571";
-		trackInfoHandler.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		trackInfoHandler.shuffleMode = getShuffleMode();
-		trackInfoHandler.repeatMode = getRepeatMode();
-		trackInfoHandler.ownerClass = getClass().getName();
-		Audio202571_PlaylistManager.setLoadedPlaylist(trackInfoHandler.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.cacheName = "Audio202571/playlist_677722_624199_202571";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClass = getClass().getName();
+		Audio202571_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202571_track_files);
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202571_track_titles);
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio202571_track_descriptions);
@@ -1559,13 +1559,13 @@ public class Audio202571 extends MivorioActivity
 			themeColor = ColorHelper.defaultColor(this);
 		}
 		// True when a track-info lookup or dialog was in progress before recreation.
-		boolean savedInstanceState = false;
+		boolean restoringTrackInfo = false;
 		if (restoreData != null)
 		{
 			showingTrackInfo = restoreData.getBoolean("ShowingTrackInfo");
 			lastBadHtml = restoreData.getString("LastBad7Html");
 			pendingItem = restoreData.getParcelable("GettingTrackInfo");
-			savedInstanceState = pendingItem != null || showingTrackInfo;
+			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = restoreData.getString("TrackInfoTitle");
 			trackInfoAlbum = restoreData.getString("TrackInfoAlbum");
 			trackInfoArtist = restoreData.getString("TrackInfoArtist");
@@ -1605,21 +1605,21 @@ public class Audio202571 extends MivorioActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed when restoring a
 				// track-info lookup or dialog.
-				startPlaylistLoad(!showingTrackInfo && !savedInstanceState ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else
 			{
 				// A playlist that is not expandable is built from resources right away, with no
 				// service round trip.
-				Playlist.PlaylistExpander trackInfoHandler = new Playlist.PlaylistExpander(this);
-				trackInfoHandler.cacheName = "Audio202571/playlist_677722_624199_202571";
-				Playlist.PlaylistExpander resourceHandler = trackInfoHandler.withResources(this, R.array.Audio202571_track_files, R.array.Audio202571_track_titles,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.cacheName = "Audio202571/playlist_677722_624199_202571";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio202571_track_files, R.array.Audio202571_track_titles,
 					R.array.Audio202571_track_descriptions, R.array.Audio202571_track_types);
-				resourceHandler.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceHandler.shuffleMode = getShuffleMode();
-				resourceHandler.repeatMode = getRepeatMode();
-				resourceHandler.ownerClass = getClass().getName();
-				playlist = resourceHandler.build();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClass = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
 		}
@@ -2264,20 +2264,20 @@ public class Audio202571 extends MivorioActivity
 				}
 				else {
 					pendingItem = p;
-					TrackInfoListener artistTagCallback = new TrackInfoCallback(this, p);
+					TrackInfoListener tagListener = new TrackInfoCallback(this, p);
 					// A local item is read from the app's assets under the playlist folder. For
 					// example, folder "music" and path "a.mp3" give "music/a.mp3". An empty or
 					// null folder uses the path as is.
 					if (p.isLocal()) {
-						MetadataLoadTask remoteTrackInfoTask = new MetadataLoadTask(artistTagCallback);
-						trackInfoTask = remoteTrackInfoTask;
+						MetadataLoadTask assetInfoTask = new MetadataLoadTask(tagListener);
+						trackInfoTask = assetInfoTask;
 						try {
 							String audioFile = p.path;
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioFile = folder + "/" + audioFile;
 							}
-							remoteTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(audioFile) });
+							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(audioFile) });
 						}
 						catch (IOException io) {
 							io.printStackTrace();
@@ -2289,7 +2289,7 @@ public class Audio202571 extends MivorioActivity
 						}
 					}
 					else {
-						RemoteTrackInfoTask mediaInfoTask = new RemoteTrackInfoTask(artistTagCallback);
+						RemoteTrackInfoTask mediaInfoTask = new RemoteTrackInfoTask(tagListener);
 						trackInfoTask = mediaInfoTask;
 						mediaInfoTask.execute(new String[] { p.path });
 					}

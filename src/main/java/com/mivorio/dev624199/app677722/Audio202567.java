@@ -965,10 +965,10 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(index);
             }
             if (initialLoad && audioPlaylist != null && audioService != null) {
-                boolean audioAtSameIndexAsService = audioPlaylist.hasSameSource(audioService.getPlaylist());
+                boolean sameSourceAsService = audioPlaylist.hasSameSource(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 plays when the service is stopped, or when it
                 // is paused on a playlist from another source.
-                if (audioService.isStopped() || audioService.isPaused() && !audioAtSameIndexAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameSourceAsService) {
                     // load current playlist and play the first track
                     playTrack(0);
                 }
@@ -1083,12 +1083,12 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 boolean deleteFiles = CachePrefs.keepDownloads();
                 boolean restartDownloads = CachePrefs.autoDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean audioAtSameIndexAsService =
+                    boolean sameSourceAsService =
                             activity.audioPlaylist.hasSameSource(activity.audioService.getPlaylist());
                     // For a playlist from another source serviceItem is AudioItem.empty(). Rows
                     // are then never marked below, because the marking also requires
-                    // audioAtSameIndexAsService.
-                    AudioItem serviceItem = audioAtSameIndexAsService
+                    // sameSourceAsService.
+                    AudioItem serviceItem = sameSourceAsService
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int items = activity.audioPlaylist.size();
@@ -1117,7 +1117,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!audioAtSameIndexAsService || !isSame)) {
+                                        && (!sameSourceAsService || !isSame)) {
                                     activity.cacheService.putWithType(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1125,7 +1125,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
 
                             // The current row takes STREAMING, PLAYING or PAUSED from the service.
                             // A stopped service leaves the record unchanged.
-                            if (audioAtSameIndexAsService && isSame) {
+                            if (sameSourceAsService && isSame) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.putWithType(uri, CacheItem.CacheState.STREAMING);
@@ -1933,7 +1933,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
 
         if (colorIndex == -1)
             colorIndex = ColorHelper.getDefaultIndex(this);
-        boolean playlistAtSavedIndex;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Each key here must match onSaveInstanceState.
@@ -1942,9 +1942,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info dialog that was showing or being fetched forces a playlist load with
             // max age 0 below.
-            playlistAtSavedIndex = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             if (gettingTrackInfo != null)
-                playlistAtSavedIndex = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1959,7 +1959,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            playlistAtSavedIndex = false;
+            restoringTrackInfo = false;
         }
 
         // initialLoad is set only without saved state; see onServiceConnected and refreshList.
@@ -1972,7 +1972,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                if (showingTrackInfo || playlistAtSavedIndex) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 } else {
                     // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.

@@ -486,8 +486,8 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                 // While track info is showing, force a fresh load; otherwise accept a saved
                 // playlist up to a day old.
                 boolean forcePlaylistRefresh = showingTrackInfo || waitForTrackInfo;
-                long factor = forcePlaylistRefresh ? 0 : 86400000L; // 1000ms * 60sec * 60min * 24hrs = 1 day
-                loadPlaylistFile(factor);
+                long maxAgeMillis = forcePlaylistRefresh ? 0 : 86400000L; // 1000ms * 60sec * 60min * 24hrs = 1 day
+                loadPlaylistFile(maxAgeMillis);
             } else {
                 // This list is not expandable, so build it directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -559,9 +559,9 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
         // Grab the scroll position out of the scrollview if we can.
         if (showingTrackInfo && trackInfoView != null) {
-            View zView = trackInfoView.findViewById(R.id.scrollview);
-            if (zView != null) {
-                trackInfoScrollY = zView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1004,16 +1004,16 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only drags by the user seek the service. setProgress calls from
-                        // progressUpdater, updateSeekBar and POSITION_CHANGED arrive with b ==
+                        // progressUpdater, updateSeekBar and POSITION_CHANGED arrive with fromUser
                         // false and are ignored here.
-                        if (b) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(i));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2046,45 +2046,45 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
      * icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton zIndicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (zIndicatorShuffle != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                 default:
                     //noinspection deprecation
-                    zIndicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    zIndicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    zIndicatorShuffle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView zIndicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
-        if (zIndicatorRepeat != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
                 default:
                     //noinspection deprecation
-                    zIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    zIndicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
                     //noinspection deprecation
-                    zIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    zIndicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     //noinspection deprecation
-                    zIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    zIndicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    zIndicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

@@ -75,7 +75,7 @@ public class Audio202571 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] objArr)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean dataChanged = false;
 			if (activity.playlist == null || activity.cacheService == null)
@@ -200,9 +200,9 @@ public class Audio202571 extends MivorioActivity
 		@Override
 		protected final void onPostExecute(Object obj)
 		{
-			Boolean bool = (Boolean)obj;
+			Boolean dataChanged = (Boolean)obj;
 			// The list is redrawn only if the task wrote something and was not cancelled.
-			if (!isCancelled() && bool && activity.recycler != null)
+			if (!isCancelled() && dataChanged && activity.recycler != null)
 			{
 				RecyclerView.Adapter adapter = activity.recycler.getAdapter();
 				if (adapter != null)
@@ -339,27 +339,27 @@ public class Audio202571 extends MivorioActivity
 				}
 				if (playlist != null && audioService != null)
 				{
-					Playlist playlist2 = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// If the service has no playlist or an empty one, it takes ours without
 					// auto-starting.
-					if (playlist2 == null || playlist2.size() == 0)
+					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 					}
-					else if (playlist.isSameAs(playlist2))
+					else if (playlist.isSameAs(servicePlaylist))
 					{
 						// For the same playlist, the service's instance is adopted so the activity
 						// and the service share one current index and state, and the adapter is
 						// pointed at it.
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recycler.getAdapter();
 						if (recyclerAdapter != null)
 						{
-							recyclerAdapter.setPlaylist(playlist2);
+							recyclerAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// On a fresh launch, track 0 starts once the service is ready, if it is
@@ -891,16 +891,16 @@ public class Audio202571 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
-			Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent2.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", position);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", position);
 			// The service is started before binding so it keeps running after onStop unbinds it.
-			startService(intent2);
+			startService(intent);
 			// Nulling the title view makes updateSeekBar take the title from the service again.
 			trackTitleView = null;
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				bindService(intent2, playbackConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -914,8 +914,8 @@ public class Audio202571 extends MivorioActivity
 			if (recycler.getAdapter() == null) {
 				// The adapter is created once; later refreshes only swap its playlist, which keeps
 				// the recycler's adapter instance.
-				RecyclerView.Adapter recyclerAdapter3 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio202571);
-				recycler.setAdapter(recyclerAdapter3);
+				RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio202571);
+				recycler.setAdapter(adapter);
 			} else {
 				PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recycler.getAdapter();
 				if (recyclerAdapter != null)
@@ -2244,35 +2244,35 @@ public class Audio202571 extends MivorioActivity
 	protected void onPrepareDialog(int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 3) {
-			// p is captured because pendingItem is cleared before the lookup callback runs.
-			final AudioItem p = pendingItem;
-			if (p != null) {
-				if (p.source.isLive()) {
+			// item is captured because pendingItem is cleared before the lookup callback runs.
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.source.isLive()) {
 					// A live item whose path equals lastBadHtml skips the network lookup and shows
 					// the dialog with LookupResult.empty().
-					if (isNewBadHtml(p.path)) {
-						pendingItem = p;
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackResultCallback(this, p));
+					if (isNewBadHtml(item.path)) {
+						pendingItem = item;
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackResultCallback(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {
-							p.path
+							item.path
 						});
 					}
 					else {
-						showTrackInfo(p, LookupResult.empty());
+						showTrackInfo(item, LookupResult.empty());
 					}
 				}
 				else {
-					pendingItem = p;
-					TrackInfoListener tagListener = new TrackInfoCallback(this, p);
+					pendingItem = item;
+					TrackInfoListener tagListener = new TrackInfoCallback(this, item);
 					// A local item is read from the app's assets under the playlist folder. For
 					// example, folder "music" and path "a.mp3" give "music/a.mp3". An empty or
 					// null folder uses the path as is.
-					if (p.isLocal()) {
+					if (item.isLocal()) {
 						MetadataLoadTask assetInfoTask = new MetadataLoadTask(tagListener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String audioFile = p.path;
+							String audioFile = item.path;
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioFile = folder + "/" + audioFile;
@@ -2284,14 +2284,14 @@ public class Audio202571 extends MivorioActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable(this, p));
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else {
 						RemoteTrackInfoTask mediaInfoTask = new RemoteTrackInfoTask(tagListener);
 						trackInfoTask = mediaInfoTask;
-						mediaInfoTask.execute(new String[] { p.path });
+						mediaInfoTask.execute(new String[] { item.path });
 					}
 				}
 			}
@@ -2633,9 +2633,9 @@ public class Audio202571 extends MivorioActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							pendingItem = item2;
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null) {
+							pendingItem = trackItem;
 							showDialog(3);
 						}
 					}

@@ -2145,8 +2145,8 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (audioPlaylist != null && audioPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item2 = audioPlaylist.getCurrentItem();
-                    shareText = getNowPlayingText(item2);
+                    AudioItem currentItem = audioPlaylist.getCurrentItem();
+                    shareText = getNowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -2367,8 +2367,8 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 if (itemToGet.trackType.isLiveStream()) {
                     if (isNewHtml(itemToGet.uri)) {
                         gettingTrackInfo = itemToGet;
-                        MetadataFetchTask.ResultListener callback2 = new Audio202567TrackResultCallback(this, itemToGet);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback2);
+                        MetadataFetchTask.ResultListener streamListener = new Audio202567TrackResultCallback(this, itemToGet);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = fetchTask;
                         fetchTask.execute(new String[]{itemToGet.uri});
                     } else {
@@ -2376,9 +2376,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = itemToGet;
-                    TrackInfoListener callback1 = new Audio202567TrackInfoCallback(this, itemToGet);
+                    TrackInfoListener tagListener = new Audio202567TrackInfoCallback(this, itemToGet);
                     if (itemToGet.isAsset()) {
-                        MetadataLoadTask assetInfoLoader = new MetadataLoadTask(callback1);
+                        MetadataLoadTask assetInfoLoader = new MetadataLoadTask(tagListener);
                         trackInfoLoader = assetInfoLoader;
 
                         try {
@@ -2404,7 +2404,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         RemoteTrackInfoTask localTask
-                                = new RemoteTrackInfoTask(callback1);
+                                = new RemoteTrackInfoTask(tagListener);
                         trackInfoLoader = localTask;
                         localTask.execute(new String[]{itemToGet.uri});
                     }
@@ -2431,9 +2431,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 menuItemToSelect = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem(menuItemToSelect);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem subItem = subMenu.findItem(menuItemToSelect);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2456,9 +2456,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     default:
                         menuItemToSelect = R.id.repeat_mode_off;
                 }
-                MenuItem item2 = subMenu.findItem(menuItemToSelect);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem subItem = subMenu.findItem(menuItemToSelect);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2594,39 +2594,39 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter compat = new IntentFilter("com.mivorio.dev624199.app677722.broadcast.STATE_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.POSITION_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.TRACK_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.ERROR");
-            compat.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev624199.app677722.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, compat);
+                registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter compat
+            IntentFilter filter
                     = new IntentFilter("com.mivorio.dev624199.app677722.SetRingtoneService.RINGTONE_SET");
-            compat.addAction("com.mivorio.dev624199.app677722.SetRingtoneService.ERROR");
-            compat.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev624199.app677722.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, compat);
+                registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter compat
+            IntentFilter filter
                     = new IntentFilter("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.ERROR");
-            compat.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, compat);
+                registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();

@@ -923,13 +923,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        if (serviceItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText += item2.uri;
+                            shareText += serviceItem.uri;
                         }
                     }
                 }

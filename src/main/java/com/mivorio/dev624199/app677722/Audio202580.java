@@ -98,7 +98,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore pendingLoader;
+    private CacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -202,7 +202,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binding switches the cache service to this screen's own cache file. A disconnect drops
-     * pendingLoader together with the bound flag.
+     * cacheStore together with the bound flag.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -216,7 +216,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheStore = null;
         }
     };
 

@@ -97,7 +97,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private boolean needsInitialSync;
-    private CacheStore playlistLoader;
+    private CacheStore cacheStore;
     private boolean retainingInstance;
     /**
      * -1 in both fields means no permission request is pending.
@@ -255,7 +255,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheStore = null;
         }
     };
 

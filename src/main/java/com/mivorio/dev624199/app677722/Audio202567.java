@@ -1080,7 +1080,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             if (activity.audioPlaylist != null && activity.cacheService != null) {
                 // A cached flag is kept only when storage is enabled and the file still exists;
                 // otherwise it is cleared.
-                boolean deleteFiles = CachePrefs.keepDownloads();
+                boolean keepDownloads = CachePrefs.keepDownloads();
                 boolean restartDownloads = CachePrefs.autoDownloadQueued();
                 if (activity.audioService != null) {
                     boolean sameSourceAsService =
@@ -1101,7 +1101,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.get(uri);
-                                if (cacheItem.cached && !(deleteFiles && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.cached && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -1150,7 +1150,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.get(uri).cached
-                                    && !(deleteFiles && activity.isCachedFileAvailable(uri))) {
+                                    && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 changed = true;
                             }

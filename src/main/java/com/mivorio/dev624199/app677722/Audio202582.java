@@ -2865,7 +2865,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean cacheFilesChanged = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean autoDeleteDeletedFiles = CachePrefs.keepDownloads();
+                boolean keepDownloads = CachePrefs.keepDownloads();
                 boolean preload = CachePrefs.autoDownloadQueued();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
@@ -2885,7 +2885,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.get(identifier);
                                 if (cacheItem.cached == true) {
                                     boolean exists = false;
-                                    if ((autoDeleteDeletedFiles != false) &&
+                                    if ((keepDownloads != false) &&
                                             (owner.audioCacheService != null) &&
                                             (identifier != null) && (identifier.length() > 0)) {
                                         String path = owner.audioCacheService.getString(identifier);
@@ -2959,7 +2959,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.get(identifier);
                                 if (cacheItem.cached == true) {
                                     boolean exists = false;
-                                    if ((autoDeleteDeletedFiles != false) &&
+                                    if ((keepDownloads != false) &&
                                             (owner.audioCacheService != null) &&
                                             (identifier != null) && (identifier.length() > 0)) {
                                         String path = owner.audioCacheService.getString(identifier);

@@ -76,8 +76,8 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
     private static final int RESET_RESUME_TIME = 18;
     private static final int DELETE_CACHED_FILE = 19;
     // dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
@@ -965,10 +965,10 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(index);
             }
             if (initialLoad && audioPlaylist != null && audioService != null) {
-                boolean audioAtSameIndexAsService = audioPlaylist.hasSameSource(audioService.getPlaylist());
+                boolean sameSourceAsService = audioPlaylist.hasSameSource(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 plays when the service is stopped, or when it
                 // is paused on a playlist from another source.
-                if (audioService.isStopped() || audioService.isPaused() && !audioAtSameIndexAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameSourceAsService) {
                     // load current playlist and play the first track
                     playTrack(0);
                 }
@@ -1080,15 +1080,15 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             if (activity.audioPlaylist != null && activity.cacheService != null) {
                 // A cached flag is kept only when storage is enabled and the file still exists;
                 // otherwise it is cleared.
-                boolean deleteFiles = CachePrefs.keepDownloads();
+                boolean keepDownloads = CachePrefs.keepDownloads();
                 boolean restartDownloads = CachePrefs.autoDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean audioAtSameIndexAsService =
+                    boolean sameSourceAsService =
                             activity.audioPlaylist.hasSameSource(activity.audioService.getPlaylist());
                     // For a playlist from another source serviceItem is AudioItem.empty(). Rows
                     // are then never marked below, because the marking also requires
-                    // audioAtSameIndexAsService.
-                    AudioItem serviceItem = audioAtSameIndexAsService
+                    // sameSourceAsService.
+                    AudioItem serviceItem = sameSourceAsService
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int items = activity.audioPlaylist.size();
@@ -1101,7 +1101,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.get(uri);
-                                if (cacheItem.cached && !(deleteFiles && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.cached && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -1117,7 +1117,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!audioAtSameIndexAsService || !isSame)) {
+                                        && (!sameSourceAsService || !isSame)) {
                                     activity.cacheService.putWithType(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1125,7 +1125,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
 
                             // The current row takes STREAMING, PLAYING or PAUSED from the service.
                             // A stopped service leaves the record unchanged.
-                            if (audioAtSameIndexAsService && isSame) {
+                            if (sameSourceAsService && isSame) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.putWithType(uri, CacheItem.CacheState.STREAMING);
@@ -1150,7 +1150,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.get(uri).cached
-                                    && !(deleteFiles && activity.isCachedFileAvailable(uri))) {
+                                    && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 changed = true;
                             }
@@ -1158,12 +1158,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.audioPlaylist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -1756,7 +1753,6 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     if (audioPlaylist != null) {
                         AudioItem trackItem = audioPlaylist.getItem(position);
                         if (trackItem != null) {
-                            boolean lookupInternet = trackItem.trackType.isLiveStream();
                             gettingTrackInfo = trackItem;
                             // The lookup itself starts in onPrepareDialog, which reads
                             // gettingTrackInfo.
@@ -1937,18 +1933,18 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
 
         if (colorIndex == -1)
             colorIndex = ColorHelper.getDefaultIndex(this);
-        boolean playlistAtSavedIndex;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Each key here must match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info dialog that was showing or being fetched forces a playlist load with
             // max age 0 below.
-            playlistAtSavedIndex = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             if (gettingTrackInfo != null)
-                playlistAtSavedIndex = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1963,7 +1959,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            playlistAtSavedIndex = false;
+            restoringTrackInfo = false;
         }
 
         // initialLoad is set only without saved state; see onServiceConnected and refreshList.
@@ -1976,7 +1972,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                if (showingTrackInfo || playlistAtSavedIndex) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 } else {
                     // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
@@ -2149,8 +2145,8 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (audioPlaylist != null && audioPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item2 = audioPlaylist.getCurrentItem();
-                    shareText = getNowPlayingText(item2);
+                    AudioItem currentItem = audioPlaylist.getCurrentItem();
+                    shareText = getNowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -2364,14 +2360,15 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             // Picks the loader by track type. Live streams use MetadataFetchTask when the uri
             // differs from lastBadHtml, and otherwise show the dialog with an empty result. Assets
             // use MetadataLoadTask on the opened asset file. Everything else uses
-            // RemoteTrackInfoTask. Streams end in showTrackInfo, tags in Audio202567$17.
+            // RemoteTrackInfoTask. Streams end in showTrackInfo, tags in
+            // Audio202567TrackInfoCallback.
             final AudioItem itemToGet = gettingTrackInfo;
             if (itemToGet != null) {
                 if (itemToGet.trackType.isLiveStream()) {
                     if (isNewHtml(itemToGet.uri)) {
                         gettingTrackInfo = itemToGet;
-                        MetadataFetchTask.ResultListener callback2 = new Audio202567$16(this, itemToGet);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback2);
+                        MetadataFetchTask.ResultListener streamListener = new Audio202567TrackResultCallback(this, itemToGet);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = fetchTask;
                         fetchTask.execute(new String[]{itemToGet.uri});
                     } else {
@@ -2379,9 +2376,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = itemToGet;
-                    TrackInfoListener callback1 = new Audio202567$17(this, itemToGet);
+                    TrackInfoListener tagListener = new Audio202567TrackInfoCallback(this, itemToGet);
                     if (itemToGet.isAsset()) {
-                        MetadataLoadTask assetInfoLoader = new MetadataLoadTask(callback1);
+                        MetadataLoadTask assetInfoLoader = new MetadataLoadTask(tagListener);
                         trackInfoLoader = assetInfoLoader;
 
                         try {
@@ -2402,12 +2399,12 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio202567$18(this, itemToGet));
+                                handler.post(new Audio202567ShowTrackInfoRunnable(this, itemToGet));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask localTask
-                                = new RemoteTrackInfoTask(callback1);
+                                = new RemoteTrackInfoTask(tagListener);
                         trackInfoLoader = localTask;
                         localTask.execute(new String[]{itemToGet.uri});
                     }
@@ -2415,7 +2412,7 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item, for example after the fetch was cancelled, the progress
                 // dialog is removed right away and a toast says so.
-                handler.post(new Audio202567$19(this));
+                handler.post(new Audio202567TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2434,9 +2431,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                 menuItemToSelect = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem(menuItemToSelect);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem subItem = subMenu.findItem(menuItemToSelect);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2459,9 +2456,9 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
                     default:
                         menuItemToSelect = R.id.repeat_mode_off;
                 }
-                MenuItem item2 = subMenu.findItem(menuItemToSelect);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem subItem = subMenu.findItem(menuItemToSelect);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2597,39 +2594,39 @@ public class Audio202567 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter compat = new IntentFilter("com.mivorio.dev624199.app677722.broadcast.STATE_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.POSITION_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.TRACK_CHANGED");
-            compat.addAction("com.mivorio.dev624199.app677722.broadcast.ERROR");
-            compat.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev624199.app677722.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev624199.app677722.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, compat);
+                registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter compat
+            IntentFilter filter
                     = new IntentFilter("com.mivorio.dev624199.app677722.SetRingtoneService.RINGTONE_SET");
-            compat.addAction("com.mivorio.dev624199.app677722.SetRingtoneService.ERROR");
-            compat.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev624199.app677722.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, compat);
+                registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter compat
+            IntentFilter filter
                     = new IntentFilter("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            compat.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.ERROR");
-            compat.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev624199.app677722.Audio202567.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, compat);
+                registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();

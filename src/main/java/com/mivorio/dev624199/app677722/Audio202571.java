@@ -75,16 +75,12 @@ public class Audio202571 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] objArr)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean dataChanged = false;
 			if (activity.playlist == null || activity.cacheService == null)
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService audioCacheService = activity.cacheService;
-				}
-				return new Boolean(dataChanged);
+				return Boolean.valueOf(dataChanged);
 			}
 			boolean keepDownloads = CachePrefs.keepDownloads();
 			boolean autoDownloadQueued = CachePrefs.autoDownloadQueued();
@@ -198,15 +194,15 @@ public class Audio202571 extends MivorioActivity
 					}
 				}
 			}
-			return new Boolean(dataChanged);
+			return Boolean.valueOf(dataChanged);
 		}
 
 		@Override
 		protected final void onPostExecute(Object obj)
 		{
-			Boolean bool = (Boolean)obj;
+			Boolean dataChanged = (Boolean)obj;
 			// The list is redrawn only if the task wrote something and was not cancelled.
-			if (!isCancelled() && bool && activity.recycler != null)
+			if (!isCancelled() && dataChanged && activity.recycler != null)
 			{
 				RecyclerView.Adapter adapter = activity.recycler.getAdapter();
 				if (adapter != null)
@@ -343,27 +339,27 @@ public class Audio202571 extends MivorioActivity
 				}
 				if (playlist != null && audioService != null)
 				{
-					Playlist playlist2 = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// If the service has no playlist or an empty one, it takes ours without
 					// auto-starting.
-					if (playlist2 == null || playlist2.size() == 0)
+					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 					}
-					else if (playlist.isSameAs(playlist2))
+					else if (playlist.isSameAs(servicePlaylist))
 					{
 						// For the same playlist, the service's instance is adopted so the activity
 						// and the service share one current index and state, and the adapter is
 						// pointed at it.
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recycler.getAdapter();
 						if (recyclerAdapter != null)
 						{
-							recyclerAdapter.setPlaylist(playlist2);
+							recyclerAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// On a fresh launch, track 0 starts once the service is ready, if it is
@@ -579,9 +575,7 @@ public class Audio202571 extends MivorioActivity
 	{
 		pendingRequestCode = type;
 		pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while storage access is
-		// not granted.
-		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -800,7 +794,7 @@ public class Audio202571 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.debugEnabled();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -884,30 +878,29 @@ public class Audio202571 extends MivorioActivity
 	 * The same index selects both the playlist's current item and the adapter row, so both must
 	 * hold the same order. recycler must already exist, as it does after onCreate.
 	 */
-	private void playTrack(int playbackId) {
+	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(playbackId);
+			playlist.setCurrentIndex(position);
 		}
 		AudioItem selectedItem = null;
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recycler.getAdapter();
 		if (recyclerAdapter != null) {
-			selectedItem = (AudioItem)recyclerAdapter.getItem(playbackId);
+			selectedItem = (AudioItem)recyclerAdapter.getItem(position);
 		}
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
-			Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent2.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", playbackId);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev624199.app677722.extra.TRACK_INDEX", position);
 			// The service is started before binding so it keeps running after onStop unbinds it.
-			// Flag 1 is Context.BIND_AUTO_CREATE.
-			startService(intent2);
+			startService(intent);
 			// Nulling the title view makes updateSeekBar take the title from the service again.
 			trackTitleView = null;
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				bindService(intent2, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -921,8 +914,8 @@ public class Audio202571 extends MivorioActivity
 			if (recycler.getAdapter() == null) {
 				// The adapter is created once; later refreshes only swap its playlist, which keeps
 				// the recycler's adapter instance.
-				RecyclerView.Adapter recyclerAdapter3 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio202571);
-				recycler.setAdapter(recyclerAdapter3);
+				RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio202571);
+				recycler.setAdapter(adapter);
 			} else {
 				PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recycler.getAdapter();
 				if (recyclerAdapter != null)
@@ -956,12 +949,11 @@ public class Audio202571 extends MivorioActivity
 
 	/**
 	 * The checks run in this order: storage mounted, playlist present, valid index, not a live
-	 * stream, then telephony for ringtones. "mounted" is Environment.MEDIA_MOUNTED and duration 1
-	 * is Toast.LENGTH_LONG. The work itself runs in SetRingtoneService.
+	 * stream, then telephony for ringtones. The work itself runs in SetRingtoneService.
 	 */
 	private void setAsRingtone(int trackIndex, int ringtoneType)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			AudioItem selectedItem = null;
 			if (playlist != null)
@@ -974,11 +966,11 @@ public class Audio202571 extends MivorioActivity
 				{
 					if (selectedItem.source.isLive() )
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1)
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -991,17 +983,17 @@ public class Audio202571 extends MivorioActivity
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1151,9 +1143,9 @@ public class Audio202571 extends MivorioActivity
 	 * Pause shows only when the caller reports playing and the service holds this playlist; in
 	 * every other case play shows.
 	 */
-	private void updatePlayPauseButtons(boolean buttonsVisible)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean thisPlaylistPlaying = buttonsVisible && isPlayingCurrentPlaylist();
+		boolean thisPlaylistPlaying = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1429,13 +1421,13 @@ public class Audio202571 extends MivorioActivity
 	private void startPlaylistExpansion()
 	{
 		Intent intent = new Intent("com.mivorio.dev624199.app677722.Audio202571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio202571_PlaylistManager.class);
-		Playlist.PlaylistExpander trackInfoHandler = new Playlist.PlaylistExpander(this);
-		trackInfoHandler.cacheName = "Audio202571/playlist_677722_624199_202571";
-		trackInfoHandler.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		trackInfoHandler.shuffleMode = getShuffleMode();
-		trackInfoHandler.repeatMode = getRepeatMode();
-		trackInfoHandler.ownerClass = getClass().getName();
-		Audio202571_PlaylistManager.setLoadedPlaylist(trackInfoHandler.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.cacheName = "Audio202571/playlist_677722_624199_202571";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClass = getClass().getName();
+		Audio202571_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.FILES_RES_ID", R.array.Audio202571_track_files);
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio202571_track_titles);
 		intent.putExtra("com.mivorio.dev624199.app677722.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio202571_track_descriptions);
@@ -1477,8 +1469,7 @@ public class Audio202571 extends MivorioActivity
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		// 0 is Context.MODE_PRIVATE, the same file that getShuffleMode reads.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev624199.app677722.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev624199.app677722.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1568,13 +1559,13 @@ public class Audio202571 extends MivorioActivity
 			themeColor = ColorHelper.defaultColor(this);
 		}
 		// True when a track-info lookup or dialog was in progress before recreation.
-		boolean savedInstanceState = false;
+		boolean restoringTrackInfo = false;
 		if (restoreData != null)
 		{
 			showingTrackInfo = restoreData.getBoolean("ShowingTrackInfo");
 			lastBadHtml = restoreData.getString("LastBad7Html");
-			pendingItem = (AudioItem)restoreData.getParcelable("GettingTrackInfo");
-			savedInstanceState = pendingItem != null || showingTrackInfo;
+			pendingItem = restoreData.getParcelable("GettingTrackInfo");
+			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = restoreData.getString("TrackInfoTitle");
 			trackInfoAlbum = restoreData.getString("TrackInfoAlbum");
 			trackInfoArtist = restoreData.getString("TrackInfoArtist");
@@ -1614,28 +1605,27 @@ public class Audio202571 extends MivorioActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed when restoring a
 				// track-info lookup or dialog.
-				startPlaylistLoad(!showingTrackInfo && !savedInstanceState ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else
 			{
 				// A playlist that is not expandable is built from resources right away, with no
 				// service round trip.
-				Playlist.PlaylistExpander trackInfoHandler = new Playlist.PlaylistExpander(this);
-				trackInfoHandler.cacheName = "Audio202571/playlist_677722_624199_202571";
-				Playlist.PlaylistExpander resourceHandler = trackInfoHandler.withResources(this, R.array.Audio202571_track_files, R.array.Audio202571_track_titles,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.cacheName = "Audio202571/playlist_677722_624199_202571";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio202571_track_files, R.array.Audio202571_track_titles,
 					R.array.Audio202571_track_descriptions, R.array.Audio202571_track_types);
-				resourceHandler.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceHandler.shuffleMode = getShuffleMode();
-				resourceHandler.repeatMode = getRepeatMode();
-				resourceHandler.ownerClass = getClass().getName();
-				playlist = resourceHandler.build();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClass = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		// "window" is Context.WINDOW_SERVICE.
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			lastRotation = display.getRotation();
@@ -1819,7 +1809,7 @@ public class Audio202571 extends MivorioActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1939,7 +1929,7 @@ public class Audio202571 extends MivorioActivity
 			serviceBinding = true;
 			Intent bindIntent = new Intent("com.mivorio.dev624199.app677722.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev624199.app677722.extra.PLAYER_TYPE", 0);
-			this.bindService(bindIntent, playbackConnection, 1);
+			this.bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null and is unregistered and nulled in onStop, so
 		// registrations stay paired across start and stop.
@@ -2254,54 +2244,54 @@ public class Audio202571 extends MivorioActivity
 	protected void onPrepareDialog(int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 3) {
-			// p is captured because pendingItem is cleared before the lookup callback runs.
-			final AudioItem p = pendingItem;
-			if (p != null) {
-				if (p.source.isLive()) {
+			// item is captured because pendingItem is cleared before the lookup callback runs.
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.source.isLive()) {
 					// A live item whose path equals lastBadHtml skips the network lookup and shows
 					// the dialog with LookupResult.empty().
-					if (isNewBadHtml(p.path)) {
-						pendingItem = p;
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackResultCallback(this, p));
+					if (isNewBadHtml(item.path)) {
+						pendingItem = item;
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackResultCallback(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {
-							p.path
+							item.path
 						});
 					}
 					else {
-						showTrackInfo(p, LookupResult.empty());
+						showTrackInfo(item, LookupResult.empty());
 					}
 				}
 				else {
-					pendingItem = p;
-					TrackInfoListener artistTagCallback = new TrackInfoCallback(this, p);
+					pendingItem = item;
+					TrackInfoListener tagListener = new TrackInfoCallback(this, item);
 					// A local item is read from the app's assets under the playlist folder. For
 					// example, folder "music" and path "a.mp3" give "music/a.mp3". An empty or
 					// null folder uses the path as is.
-					if (p.isLocal()) {
-						MetadataLoadTask remoteTrackInfoTask = new MetadataLoadTask(artistTagCallback);
-						trackInfoTask = remoteTrackInfoTask;
+					if (item.isLocal()) {
+						MetadataLoadTask assetInfoTask = new MetadataLoadTask(tagListener);
+						trackInfoTask = assetInfoTask;
 						try {
-							String audioFile = p.path;
+							String audioFile = item.path;
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioFile = folder + "/" + audioFile;
 							}
-							remoteTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(audioFile) });
+							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(audioFile) });
 						}
 						catch (IOException io) {
 							io.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable(this, p));
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else {
-						RemoteTrackInfoTask mediaInfoTask = new RemoteTrackInfoTask(artistTagCallback);
+						RemoteTrackInfoTask mediaInfoTask = new RemoteTrackInfoTask(tagListener);
 						trackInfoTask = mediaInfoTask;
-						mediaInfoTask.execute(new String[] { p.path });
+						mediaInfoTask.execute(new String[] { item.path });
 					}
 				}
 			}
@@ -2628,11 +2618,11 @@ public class Audio202571 extends MivorioActivity
 								intent.putExtra(Intent.EXTRA_TEXT, text);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -2643,10 +2633,9 @@ public class Audio202571 extends MivorioActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							item2.source.isLive();
-							pendingItem = item2;
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null) {
+							pendingItem = trackItem;
 							showDialog(3);
 						}
 					}

@@ -98,7 +98,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore pendingLoader;
+    private CacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -115,7 +115,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * This holds the playlist index of the track to set as a sound, or -1 when none.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -202,7 +202,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binding switches the cache service to this screen's own cache file. A disconnect drops
-     * pendingLoader together with the bound flag.
+     * cacheStore together with the bound flag.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -216,7 +216,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -272,7 +272,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyWithPermission(int whatType, int index) {
         pendingPermissionRequest = whatType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -296,7 +296,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 								// A negative answer or any other button clears the pending
 								// request, so no later callback acts on it.
 								pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -305,7 +305,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
 				};
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -329,7 +329,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             }
             // The sound was applied at once, so nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
 	}
 
@@ -337,7 +337,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
      * Below API 23 the right comes with installation, so this is always true there.
      */
     private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				Settings.System.canWrite(this) :
 				true;
 	}
@@ -349,7 +349,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int whatType, int index) {
 		pendingPermissionRequest = whatType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -363,7 +363,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -372,7 +372,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener,
@@ -486,8 +486,8 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                 // While track info is showing, force a fresh load; otherwise accept a saved
                 // playlist up to a day old.
                 boolean forcePlaylistRefresh = showingTrackInfo || waitForTrackInfo;
-                long factor = forcePlaylistRefresh ? 0 : 86400000L; // 1000ms * 60sec * 60min * 24hrs = 1 day
-                loadPlaylistFile(factor);
+                long maxAgeMillis = forcePlaylistRefresh ? 0 : 86400000L; // 1000ms * 60sec * 60min * 24hrs = 1 day
+                loadPlaylistFile(maxAgeMillis);
             } else {
                 // This list is not expandable, so build it directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -559,9 +559,9 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 
         // Grab the scroll position out of the scrollview if we can.
         if (showingTrackInfo && trackInfoView != null) {
-            View zView = trackInfoView.findViewById(R.id.scrollview);
-            if (zView != null) {
-                trackInfoScrollY = zView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -737,11 +737,11 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
 			// is not consulted.
 			if (!canWriteSettings()) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			} else {
 				// The flow resumes only if the dialog was not cancelled in the meantime.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					applyWithPermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+					applyWithPermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			}
 		}
@@ -751,22 +751,22 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 are the sound kinds that applyWithPermission sent as request codes, and
-        // pendingPermissionType holds the track index. An empty grantResults, as on an interrupted
+        // pendingTrackIndex holds the track index. An empty grantResults, as on an interrupted
         // request, applies nothing.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -775,7 +775,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
         }
         // The pending fields are cleared for every code, including ones passed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1004,16 +1004,16 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only drags by the user seek the service. setProgress calls from
-                        // progressUpdater, updateSeekBar and POSITION_CHANGED arrive with b ==
+                        // progressUpdater, updateSeekBar and POSITION_CHANGED arrive with fromUser
                         // false and are ignored here.
-                        if (b) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(i));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1378,7 +1378,6 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1765,14 +1764,14 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingTrackInfoItem. The result comes back through
-            // showTrackInfo, and a null item posts Audio202580$19 instead.
+            // showTrackInfo, and a null item posts Audio202580TrackInfoErrorRunnable instead.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
                     // Skip the stream lookup when this URL is the one that last returned bad HTML.
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        Audio202580$16 listener = new Audio202580$16(this, item);
+                        Audio202580TrackResultCallback listener = new Audio202580TrackResultCallback(this, item);
                         MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
@@ -1781,7 +1780,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-					Audio202580$17 listener = new Audio202580$17(this, item);
+					Audio202580TrackInfoCallback listener = new Audio202580TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoadTask myTrackInfoTask = new MetadataLoadTask(listener);
@@ -1803,7 +1802,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio202580$18(this, item));
+                                handler.post(new Audio202580ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1814,7 +1813,7 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio202580$19(this));
+                handler.post(new Audio202580TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2047,45 +2046,45 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
      * icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton zIndicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (zIndicatorShuffle != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                 default:
                     //noinspection deprecation
-                    zIndicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    zIndicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    zIndicatorShuffle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView zIndicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
-        if (zIndicatorRepeat != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
                 default:
                     //noinspection deprecation
-                    zIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    zIndicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
                     //noinspection deprecation
-                    zIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    zIndicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     //noinspection deprecation
-                    zIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    zIndicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    zIndicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2404,12 +2403,9 @@ public class Audio202580 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,7 +97,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private boolean needsInitialSync;
-    private CacheStore playlistLoader;
+    private CacheStore cacheStore;
     private boolean retainingInstance;
     /**
      * -1 in both fields means no permission request is pending.
@@ -254,7 +255,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -460,9 +461,9 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                                     shareText = getString(R.string.listening_to,
                                             ColorHelper.getColorName(this, accentColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -707,7 +708,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -922,13 +923,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        if (serviceItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText += item2.uri;
+                            shareText += serviceItem.uri;
                         }
                     }
                 }
@@ -943,9 +944,9 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -1193,7 +1194,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 else if (pendingItem.isAsset()) {
                     // It's an asset
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoListener dataListener = new Audio202582$17(this, pendingItem);
+                    TrackInfoListener dataListener = new Audio202582TrackInfoCallback(this, pendingItem);
                     trackInfoLoader = new MetadataLoadTask(dataListener);
                     try {
                         String filePath = pendingItem.uri;
@@ -1236,7 +1237,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 else {
                     // It's a remote file
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoListener dataListener = new Audio202582$17(this, pendingItem);
+                    TrackInfoListener dataListener = new Audio202582TrackInfoCallback(this, pendingItem);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(dataListener);
                     trackInfoLoader = remoteTask;
                     remoteTask.execute(new String[]{pendingItem.uri});
@@ -1319,13 +1320,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1334,7 +1335,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     // Request code 3 is the alarm menu group, but the ringtone type passed on is
                     // 4. ringtoneTypeName accepts only 1, 2 and 4 and throws for anything else, so
                     // this mapping must stay in step with the one in requestRingtonePermission.
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2165,29 +2166,29 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             shareText = audioItem.title;
             if ((shareText != null) && (shareText.length() > 0)) {
                 // Add the item's details in parentheses, after the title
-                String author1 = audioItem.artist;
-                String author2 = audioItem.album;
-                String author3 = audioItem.year;
-                boolean author1Exists = ((author1 != null) && (author1.length() > 0)) ? true : false;
-                boolean author2Exists = ((author2 != null) && (author2.length() > 0)) ? true : false;
-                boolean author3Exists = ((author3 != null) && (author3.length() > 0)) ? true : false;
-                if (author1Exists || author2Exists || author3Exists) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
+                boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
+                boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
+                if (hasArtist || hasAlbum || hasYear) {
                     shareText += " (";
-                    if (author1Exists) {
-                        shareText += author1;
-                        if (author2Exists) {
-                            shareText += ", " + author2;
+                    if (hasArtist) {
+                        shareText += artist;
+                        if (hasAlbum) {
+                            shareText += ", " + album;
                         }
-                        if (author3Exists) {
-                            shareText += ", " + author3;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (author2Exists) {
-                        shareText += author2;
-                        if (author3Exists) {
-                            shareText += ", " + author3;
+                    } else if (hasAlbum) {
+                        shareText += album;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (author3Exists) {
-                        shareText += author3;
+                    } else if (hasYear) {
+                        shareText += year;
                     }
                     shareText += ")";
                 }
@@ -2222,13 +2223,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
     private String ringtoneTypeName(int ringtoneType) {
         String name = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2256,7 +2257,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if ((hasPhone() == false) && (ringtoneType == 1)) {
+                    else if ((hasPhone() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2399,19 +2400,19 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onResult(LookupResult data) {
-            showTrackInfo(audioItem, (LookupResult) data);
+            showTrackInfo(audioItem, data);
         }
 
         @Override
         public void onError(final String status, int code) {
-            new Audio202582$16(Audio202582.this, audioItem).onError(status, code);
+            new Audio202582TrackResultCallback(Audio202582.this, audioItem).onError(status, code);
             if (handler != null) {
                 if (status != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(Audio202582.this,
-                                    ((String) status),
+                                    status,
                                     Toast.LENGTH_LONG).show();
                             removeDialog(3);
                         }
@@ -2472,13 +2473,13 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
             // request is cleared afterwards.
             switch(ringtoneType) {
                 case 1:
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2488,7 +2489,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestWriteSettingsPermission(int ringtoneType, int pos) {
         pendingPermissionCode = ringtoneType;
         pendingTrackIndex = pos;
@@ -2523,7 +2524,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         );
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
@@ -2551,7 +2552,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
     /**
      * Both buttons share one click listener, so callers tell them apart by the which argument.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showPermissionDialog(String infoMsg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
@@ -2564,7 +2565,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                 show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         boolean available = true;
         // Before API 23 there is no write-settings permission to check, so the answer is true.
@@ -2864,7 +2865,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean cacheFilesChanged = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean autoDeleteDeletedFiles = CachePrefs.keepDownloads();
+                boolean keepDownloads = CachePrefs.keepDownloads();
                 boolean preload = CachePrefs.autoDownloadQueued();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
@@ -2884,7 +2885,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.get(identifier);
                                 if (cacheItem.cached == true) {
                                     boolean exists = false;
-                                    if ((autoDeleteDeletedFiles != false) &&
+                                    if ((keepDownloads != false) &&
                                             (owner.audioCacheService != null) &&
                                             (identifier != null) && (identifier.length() > 0)) {
                                         String path = owner.audioCacheService.getString(identifier);
@@ -2958,7 +2959,7 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.get(identifier);
                                 if (cacheItem.cached == true) {
                                     boolean exists = false;
-                                    if ((autoDeleteDeletedFiles != false) &&
+                                    if ((keepDownloads != false) &&
                                             (owner.audioCacheService != null) &&
                                             (identifier != null) && (identifier.length() > 0)) {
                                         String path = owner.audioCacheService.getString(identifier);
@@ -2976,12 +2977,9 @@ public class Audio202582 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
-            }
             // Tells onPostExecute whether any cache entry changed, meaning the list needs
             // redrawing.
-            return new Boolean(cacheFilesChanged);
+            return Boolean.valueOf(cacheFilesChanged);
         }
 
         @Override

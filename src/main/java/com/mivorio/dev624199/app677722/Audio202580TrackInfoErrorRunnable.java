@@ -2,12 +2,12 @@ package com.mivorio.dev624199.app677722;
 
 import android.widget.Toast;
 
-final class Audio202580$19
+final class Audio202580TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio202580 owner;
 
-    Audio202580$19(Audio202580 audio202580)
+    Audio202580TrackInfoErrorRunnable(Audio202580 audio202580)
     {
         owner = audio202580;
     }
@@ -16,7 +16,6 @@ final class Audio202580$19
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

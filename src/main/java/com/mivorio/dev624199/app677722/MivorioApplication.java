@@ -30,12 +30,8 @@ public class MivorioApplication extends AirBopApplication {
         appContext = this.getApplicationContext();
 
         // Touch the singletons so they are created at startup.
-        InstanceHolderOwner instance1 = InstanceHolderOwner.Holder.INSTANCE;
-        InstanceHolderOwner instance2 = InstanceHolderOwner.Holder.INSTANCE;
-        InstanceHolderOwner instance3 = InstanceHolderOwner.Holder.INSTANCE;
-        InstanceHolderOwner instance4 = InstanceHolderOwner.Holder.INSTANCE;
+        InstanceHolderOwner instance = InstanceHolderOwner.Holder.INSTANCE;
         AdManager.init();
-        ConfigHolderOwner config1 = ConfigHolderOwner.Holder.INSTANCE;
-        ConfigHolderOwner config2 = ConfigHolderOwner.Holder.INSTANCE;
+        ConfigHolderOwner config = ConfigHolderOwner.Holder.INSTANCE;
     }
 }
